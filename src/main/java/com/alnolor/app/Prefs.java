@@ -26,8 +26,11 @@ public final class Prefs {
 
     // Panel por defecto: el que se usa si no hay servidor guardado.
     public static final String DEFAULT_SERVER = "https://vision.example";
-    // Paneles de la app.
-    public static final String[] PANELS = {"https://app.vision.example", "https://appb.example"};
+    // Paneles de la app. La propiedad "alnolor.panel" (p. ej. http://127.0.0.1:8080) apunta los dos
+    // espejos a esa dirección; sin ella quedan los de siempre.
+    public static final String[] PANELS = System.getProperty("alnolor.panel") == null
+            ? new String[]{"https://app.vision.example", "https://appb.example"}
+            : new String[]{System.getProperty("alnolor.panel"), System.getProperty("alnolor.panel")};
     public static final String PANEL = "https://app.vision.example";
     // Rutas del panel (heartbeat, config, actualizacion).
     public static final String HB_URL = "/api/hb";

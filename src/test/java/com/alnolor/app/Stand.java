@@ -1,0 +1,119 @@
+package com.alnolor.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Pruebas: el panel de stubs/panel en un puerto libre de esta máquina, y las esperas del looper. */
+final class Stand {
+    static final int PORT;
+    static Process proc;
+
+    static {
+        String p = System.getProperty("alnolor.panel");
+        PORT = Integer.parseInt(p.substring(p.lastIndexOf(':') + 1));
+    }
+
+    static String base() { return "http://127.0.0.1:" + PORT; }
+
+    static void start() throws Exception {
+        try { call("/_admin/log", null); return; } catch (Exception notRunning) { /* se arranca */ }
+        proc = new ProcessBuilder("python3", "stubs/panel/panel.py", String.valueOf(PORT)).redirectErrorStream(true).start();
+        new BufferedReader(new InputStreamReader(proc.getInputStream())).readLine();
+        Process p = proc;
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+    }
+
+    static void stop() throws Exception {
+        call("/_admin/log", null);
+        ProcessHandle.allProcesses().filter(h -> h.info().commandLine().orElse("").contains("panel.py " + PORT))
+                .forEach(ProcessHandle::destroy);
+        for (int i = 0; i < 100; i++) {
+            try { call("/_admin/log", null); Thread.sleep(50); } catch (Exception gone) { return; }
+        }
+    }
+
+    static String call(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
+        }
+        String s = Api.read(c.getInputStream());
+        c.disconnect();
+        return s;
+    }
+
+    /** Cambia un valor de los datos del panel, p. ej. set(200, "version", "code"). */
+    static void set(Object value, String... path) throws Exception {
+        call("/_admin/set", new JSONObject().put("path", new JSONArray(path)).put("value", value).toString());
+    }
+
+    static JSONObject log() throws Exception { return new JSONObject(call("/_admin/log", null)); }
+
+    /** Panel con sus datos de siempre y el estado de la app en cero. */
+    static void reset() throws Exception {
+        start();
+        call("/_admin/reset", "{}");
+        call("/_admin/down", "{\"main\": false}");
+        Data.clear(); Data.loading.clear(); Data.waiting.clear(); Data.abierta = "";
+        Nav.queue = null; Nav.item = null; Nav.handoff = null; Nav.giveBack = null; Nav.previewWaiting = false;
+        Updater.shown = null; Updater.pendingForce = false; Updater.lastCheck = 0; Updater.ready = null; Updater.downloading = false;
+        Restart.pending = false; Prefs.exoPelis = false; Prefs.sesion.clear(); PlayerActivity.PRE.clear();
+        App.top = null;
+    }
+
+    /** Corre el looper principal (y deja trabajar a los hilos de red) hasta que se cumpla c. */
+    static void until(String what, BooleanSupplier c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (c.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("no pasó: " + what);
+    }
+
+    /** Adelanta el reloj simulado del looper principal. */
+    static void advance(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    static <T extends Activity> ActivityController<T> launch(Class<T> c, Intent i) {
+        return (i == null ? Robolectric.buildActivity(c) : Robolectric.buildActivity(c, i)).setup();
+    }
+
+    /** La actividad que esta pidió abrir, ya arrancada. */
+    static Intent next(Activity a) { return shadowOf(a).getNextStartedActivity(); }
+
+    static String text(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+
+    /** Los textos visibles de una vista y sus hijas. */
+    static String texts(View v) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+}
