@@ -82,6 +82,16 @@ final class Stand {
         App.top = null;
     }
 
+    /** Ingreso como lo hace la app: config del panel y login contra el servidor que esta indica. */
+    static void signIn(android.content.Context c, String u, String p) throws Exception {
+        Prefs.put(c, "user", u);
+        Prefs.setPw(c, p);
+        boolean[] done = {false};
+        Device.config(c, () -> done[0] = true);
+        until("la config", () -> done[0]);
+        org.junit.Assert.assertEquals(200, Auth.attempt(c, u, p));
+    }
+
     /** Corre el looper principal (y deja trabajar a los hilos de red) hasta que se cumpla c. */
     static void until(String what, BooleanSupplier c) throws Exception {
         long end = System.currentTimeMillis() + 20000;
