@@ -1,0 +1,172 @@
+package com.alnolor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Anfitrión para usar la app a mano (README): arranca el panel de prueba y StartActivity en una tele,
+ * hace correr el looper con la hora real y lee teclas de la entrada. No corre con las pruebas.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    @Test public void run() throws Exception {
+        Stand.start();
+        shadowOf((android.app.UiModeManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.UI_MODE_SERVICE)).setCurrentModeType(
+                android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);   // control remoto, no dedo
+        stack.push(Robolectric.buildActivity(StartActivity.class).setup());
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(new java.io.FileInputStream(System.getProperty("launcher.in", "/dev/stdin"))))) {
+                for (String l; (l = r.readLine()) != null; ) lines.put(l);
+            } catch (Exception e) { System.out.println("entrada: " + e); }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        long last = System.currentTimeMillis();
+        print();
+        while (true) {
+            String l = lines.poll(40, TimeUnit.MILLISECONDS);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            follow();
+            if (l == null) continue;
+            l = l.trim();
+            if (l.equals("quit")) return;
+            if (l.startsWith("wait ")) {
+                long end = System.currentTimeMillis() + (long) (Double.parseDouble(l.substring(5)) * 1000);
+                while (System.currentTimeMillis() < end) {
+                    Thread.sleep(40);
+                    now = System.currentTimeMillis();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+                    last = now;
+                    follow();
+                }
+            } else if (l.startsWith("text ")) {
+                View f = top().getCurrentFocus();
+                if (f instanceof EditText) ((EditText) f).setText(l.substring(5));
+            } else if (l.startsWith("shot ")) shot(l.substring(5));
+            else if (l.startsWith("long ")) press(l.substring(5), true);
+            else if (!l.isEmpty()) press(l, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
+            print();
+        }
+    }
+
+    Activity top() { return stack.peek().get(); }
+
+    Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Una tecla como la manda el sistema: a la ventana de adelante, y si nadie la usa, mueve el foco. */
+    void press(String name, boolean held) {
+        int code = KeyEvent.keyCodeFromString(name.matches("\\d") ? "KEYCODE_" + name : "KEYCODE_" + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) { System.out.println("tecla desconocida: " + name); return; }
+        Dialog d = dialog();
+        long t = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0);
+        boolean used = d != null ? d.dispatchKeyEvent(down) : top().dispatchKeyEvent(down);
+        if (held) for (int r = 1; r <= 8; r++) {
+            KeyEvent rep = KeyEvent.changeTimeRepeat(down, t, r, KeyEvent.FLAG_LONG_PRESS);
+            used |= d != null ? d.dispatchKeyEvent(rep) : top().dispatchKeyEvent(rep);
+        }
+        KeyEvent up = new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0);
+        used |= d != null ? d.dispatchKeyEvent(up) : top().dispatchKeyEvent(up);
+        View f = d != null ? d.getCurrentFocus() : top().getCurrentFocus();
+        if (f == null && !used) {   // nada con foco todavía: lo toma la primera vista que lo acepte
+            (d != null ? d.getWindow() : top().getWindow()).getDecorView().requestFocus(View.FOCUS_DOWN);
+            return;
+        }
+        if (used) {
+            if (code == KeyEvent.KEYCODE_BACK && d == null) top().onBackPressed();
+            return;
+        }
+        int dir = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (dir != 0) { View n = f.focusSearch(dir); if (n != null) n.requestFocus(dir); }
+        else if (code == KeyEvent.KEYCODE_DPAD_CENTER) { if (held) f.performLongClick(); else f.performClick(); }
+        else if (code == KeyEvent.KEYCODE_BACK) { if (d != null) d.cancel(); else top().onBackPressed(); }
+    }
+
+    /** Abre lo que la actividad de arriba pidió abrir y saca las que terminaron. */
+    void follow() {
+        Intent i = shadowOf(top()).getNextStartedActivity();
+        if (i != null && i.getComponent() != null) {
+            try {
+                @SuppressWarnings("unchecked") Class<? extends Activity> c =
+                        (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+                if (!top().isFinishing()) stack.peek().pause().stop();
+                if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) stack.pop().destroy();
+                stack.push(Robolectric.buildActivity(c, i).setup());
+            } catch (ClassNotFoundException ignored) { }
+        }
+        while (top().isFinishing() && stack.size() > 1) {
+            stack.pop().pause().stop().destroy();
+            stack.peek().restart().resume();
+        }
+    }
+
+    void print() {
+        StringBuilder b = new StringBuilder("== ").append(top().getClass().getSimpleName()).append('\n');
+        b.append(Stand.texts(top().getWindow().getDecorView()));
+        View f = top().getCurrentFocus();
+        if (f != null && f.getId() != View.NO_ID) b.append("(foco: ").append(top().getResources().getResourceEntryName(f.getId())).append(")\n");
+        Dialog d = dialog();
+        if (d != null) b.append("-- diálogo --\n").append(Stand.texts(d.getWindow().getDecorView()));
+        System.out.println(b.toString().replaceAll("\n+", "\n"));
+    }
+
+    void shot(String file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bm);
+        root.draw(c);
+        Dialog d = dialog();
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            c.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(c);
+        }
+        try (FileOutputStream o = new FileOutputStream(file)) { bm.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        System.out.println("captura: " + file);
+    }
+}
