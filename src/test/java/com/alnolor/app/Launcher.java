@@ -79,7 +79,7 @@ public class Launcher {
                     follow();
                 }
             } else if (l.startsWith("text ")) {
-                View f = top().getCurrentFocus();
+                View f = focus(dialog());
                 if (f instanceof EditText) ((EditText) f).setText(l.substring(5));
             } else if (l.startsWith("shot ")) shot(l.substring(5));
             else if (l.startsWith("long ")) press(l.substring(5), true);
@@ -111,11 +111,14 @@ public class Launcher {
         }
         KeyEvent up = new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0);
         used |= d != null ? d.dispatchKeyEvent(up) : top().dispatchKeyEvent(up);
-        View f = d != null ? d.getCurrentFocus() : top().getCurrentFocus();
+        View f = focus(d);
         if (f == null && !used) {   // nada con foco todavía: lo toma la primera vista que lo acepte
-            (d != null ? d.getWindow() : top().getWindow()).getDecorView().requestFocus(View.FOCUS_DOWN);
+            java.util.ArrayList<View> all = (d != null ? d.getWindow() : top().getWindow()).getDecorView().getFocusables(View.FOCUS_DOWN);
+            if (!all.isEmpty()) all.get(0).requestFocus();
             return;
         }
+        // Un campo de una línea no usa ▲ ▼ en una tele: el foco pasa a la vista siguiente.
+        if (used && f instanceof EditText && (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN)) used = false;
         if (used) {
             if (code == KeyEvent.KEYCODE_BACK && d == null) top().onBackPressed();
             return;
@@ -126,6 +129,9 @@ public class Launcher {
         else if (code == KeyEvent.KEYCODE_DPAD_CENTER) { if (held) f.performLongClick(); else f.performClick(); }
         else if (code == KeyEvent.KEYCODE_BACK) { if (d != null) d.cancel(); else top().onBackPressed(); }
     }
+
+    /** La vista con foco en el diálogo o la actividad de adelante. */
+    View focus(Dialog d) { return (d != null ? d.getWindow() : top().getWindow()).getDecorView().findFocus(); }
 
     /** Abre lo que la actividad de arriba pidió abrir y saca las que terminaron. */
     void follow() {
@@ -148,9 +154,9 @@ public class Launcher {
     void print() {
         StringBuilder b = new StringBuilder("== ").append(top().getClass().getSimpleName()).append('\n');
         b.append(Stand.texts(top().getWindow().getDecorView()));
-        View f = top().getCurrentFocus();
-        if (f != null && f.getId() != View.NO_ID) b.append("(foco: ").append(top().getResources().getResourceEntryName(f.getId())).append(")\n");
         Dialog d = dialog();
+        View f = focus(d);
+        if (f != null && f.getId() != View.NO_ID) b.append("(foco: ").append(top().getResources().getResourceEntryName(f.getId())).append(")\n");
         if (d != null) b.append("-- diálogo --\n").append(Stand.texts(d.getWindow().getDecorView()));
         System.out.println(b.toString().replaceAll("\n+", "\n"));
     }
