@@ -10,7 +10,7 @@ placeholder media in media/.
     python3 stubs/panel/panel.py PORT [data.json]
 
 Calls under /_admin/ let a test or a person change the data while it runs:
-POST /_admin/set {"path": [...], "value": ...}, POST /_admin/down {"main": true|false},
+POST /_admin/set {"path": [...], "value": ...}, POST /_admin/down {"main": bool, "fb": bool},
 POST /_admin/reset (the data file again, no tokens),
 GET /_admin/log (heartbeats and requests received).
 """
@@ -30,7 +30,7 @@ class State:
     def __init__(self, data, port):
         self.data, self.base = data, "http://127.0.0.1:%d" % port
         self.tokens, self.codes, self.asks = {}, {}, {}
-        self.down = False
+        self.down = set()
         self.hb, self.requests = [], []
         self.lock = threading.Lock()
 
@@ -133,7 +133,7 @@ class Handler(BaseHTTPRequestHandler):
                     node = node.setdefault(k, {})
                 node[body["path"][-1]] = body["value"]
             elif parts[1] == "down":
-                st.down = bool(body.get("main"))
+                st.down = {h for h in ("main", "fb") if body.get(h)}
             elif parts[1] == "reset":
                 st.__init__(load(), PORT)
             return self.send(200, {"hb": st.hb, "requests": st.requests})
@@ -178,15 +178,14 @@ class Handler(BaseHTTPRequestHandler):
             line = d["pairs"].get(code)
             return self.send(200, line if line else {"code": code})
         if path in ("/api/tmdb", "/api/tmdbq"):
-            tid = q.get("id", "")
-            if path == "/api/tmdbq":
-                tid = next((s.get("tmdb", "") for s in d["series"] if s["name"].lower() == q.get("q", "").lower()), "")
-            texts = d["tmdb"].get(tid)
+            # by TMDB id, or (tmdbq) by the series' name: the data keys those as "tv:<name>"
+            texts = d["tmdb"].get(q.get("id", "") if path == "/api/tmdb" else "tv:" + q.get("q", ""))
             if not texts:
                 return self.send(404, {"error": "sin datos"})
-            return self.send(200, {"overview": texts.get(q.get("l", "es"), texts.get("es", ""))})
+            lang = q.get("l", "es").split("-")[0]
+            return self.send(200, {"overview": texts.get(lang, texts.get("es", ""))})
         # --- line server (main host, or the fallback under /fb/) ---
-        if host == "main" and st.down:
+        if host in st.down:
             return self.send(503, {"error": "caido"})
         if path == "/tvapi/ping":
             return self.send(200, {"ok": 1})

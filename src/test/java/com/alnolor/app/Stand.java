@@ -80,6 +80,9 @@ final class Stand {
         Updater.shown = null; Updater.pendingForce = false; Updater.lastCheck = 0; Updater.ready = null; Updater.downloading = false;
         Restart.pending = false; Prefs.exoPelis = false; Prefs.sesion.clear(); PlayerActivity.PRE.clear();
         App.top = null;
+        // Una tele con 1 GB libre (Robolectric informa 0 y la app no guardaría nada).
+        java.io.File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+        org.robolectric.shadows.ShadowStatFs.registerStats(files, 262144, 262144, 262144);
     }
 
     /** Ingreso como lo hace la app: config del panel y login contra el servidor que esta indica. */
