@@ -56,6 +56,14 @@ public class PlayerTest {
         assertSame(q.get(0), a.cur);
         Stand.advance(60000);
         assertEquals(q.get(0).id, Prefs.recent(ctx).get(0));
+        key(a, KeyEvent.KEYCODE_MENU);
+        android.widget.ListAdapter op = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        assertTrue(String.valueOf(op.getItem(0)).startsWith("Audio / idioma"));
+        assertEquals("Guía de 24 h", op.getItem(2));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        key(a, KeyEvent.KEYCODE_GUIDE);
+        String gu = Stand.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(gu, gu.contains(q.get(0).name));
     }
 
     @Test public void movieResumesAndSavesItsPosition() throws Exception {
@@ -78,7 +86,7 @@ public class PlayerTest {
         assertEquals(0, b.player.getCurrentPosition());
     }
 
-    @Test public void nextEpisodeAndRejectedSession() throws Exception {
+    @Test public void nextEpisodeAtTheEndAndRejectedSession() throws Exception {
         Item s = section("series", 1).get(0);
         List<Item> eps = new ArrayList<>();
         for (String id : new String[]{"7011", "7012"}) {
@@ -86,8 +94,17 @@ public class PlayerTest {
             eps.add(e);
         }
         PlayerActivity a = play(eps, new Intent().putExtra("i", 0));
-        key(a, KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertSame(eps.get(1), a.cur);
+        for (int t = 0; t < 400 && a.player.getPlaybackState() != androidx.media3.common.Player.STATE_READY; t++) {
+            Stand.advance(50);
+            Thread.sleep(10);
+        }
+        a.player.seekTo(59_500);
+        for (int t = 0; t < 400 && a.cur != eps.get(1); t++) {
+            Stand.advance(50);
+            Thread.sleep(10);
+        }
+        assertSame("al terminar sigue el próximo", eps.get(1), a.cur);
+        assertEquals("el visto queda en cero", 0, Prefs.resume(ctx, eps.get(0)));
         Stand.call("/_admin/reset", "{}");   // el servidor ya no reconoce el token
         PlayerActivity b = Stand.launch(PlayerActivity.class, new Intent(ctx, PlayerActivity.class)).get();
         Intent[] i = new Intent[1];
