@@ -102,6 +102,8 @@ public class Launcher {
         int code = KeyEvent.keyCodeFromString(name.matches("\\d") ? "KEYCODE_" + name : "KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) { System.out.println("tecla desconocida: " + name); return; }
         Dialog d = dialog();
+        // La sombra de Robolectric no sigue el foco: se le informa el real, como lo ve un aparato.
+        shadowOf(top()).setCurrentFocus(focus(null));
         long t = SystemClock.uptimeMillis();
         KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0);
         boolean used = d != null ? d.dispatchKeyEvent(down) : top().dispatchKeyEvent(down);

@@ -30,6 +30,7 @@ public class MainTest {
     }
 
     @Test public void homeShowsCountsExpiryAndTheNoticeOnce() throws Exception {
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);   // control remoto
         MainActivity m = Stand.launch(MainActivity.class, null).get();
         TextView live = m.tiles[0].findViewById(R.id.tile_count);
         Stand.until("los conteos", () -> live.getText().toString().equals("3 canales"));
@@ -41,6 +42,23 @@ public class MainTest {
         m.checkPanel();
         assertFalse("una sola vez", ShadowDialog.getLatestDialog().isShowing());
         assertFalse(Stand.text(m, R.id.home_date).isEmpty());
+        assertEquals("Welcome to Hotel Alnolor", Stand.text(m, R.id.home_welcome));
+        // Grafo del D-pad: cuadros arriba, pastillas abajo.
+        m.tiles[0].requestFocus();
+        press(m, android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(m.tiles[1].isFocused());
+        press(m, android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(m.findViewById(R.id.home_favs).isFocused());
+        press(m, android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(m.findViewById(R.id.home_settings).isFocused());
+        press(m, android.view.KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(m.tiles[2].isFocused());
+    }
+
+    /** Una tecla, con el foco real informado (la sombra de Robolectric no lo sigue sola). */
+    static void press(android.app.Activity a, int key) {
+        org.robolectric.Shadows.shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
     }
 
     @Test public void sectionRowsHeroAndSearchInside() throws Exception {

@@ -61,6 +61,18 @@ public class SessionTest {
         assertTrue(hbs(), hbs().contains("CIERRE: IllegalStateException: prueba de cierre"));
     }
 
+    @Test public void silentDeathAndHangAreReported() throws Exception {
+        Stand.signIn(ctx, "hotel101", "clave101");
+        Prefs.put(ctx, "fg", "1");                 // el arranque anterior murió en primer plano
+        ((App) ctx).onCreate();
+        Stand.until("el aviso de muerte", () -> { try { return hbs().contains("MUERTE: "); } catch (Exception e) { return false; } });
+        Stand.launch(MainActivity.class, null);
+        Stand.advance(1000);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(6));   // el hilo principal no contesta
+        for (int t = 0; t < 40 && !hbs().contains("TRABA "); t++) Thread.sleep(100);
+        assertTrue(hbs(), hbs().contains("TRABA "));
+    }
+
     @Test public void rejectedSessionGoesBackToStartAndSignsInAgain() throws Exception {
         Stand.signIn(ctx, "hotel101", "clave101");
         Stand.call("/_admin/reset", "{}");   // el servidor olvidó el token

@@ -102,6 +102,9 @@ public class StartTest {
         assertEquals("Usuario o clave incorrectos", a.err.getText().toString());
         assertNull(login(a, "vencido", "clave303"));
         assertEquals("Usuario o clave incorrectos", a.err.getText().toString());
+        Stand.call("/_admin/down", "{\"main\": true, \"fb\": true}");
+        assertNull(login(a, "hotel101", "clave101"));
+        assertEquals("No se pudo conectar (error 503). Revisa el wifi.", a.err.getText().toString());
     }
 
     @Test public void failsOverToTheFallbackWhenTheMainServerFails() throws Exception {
@@ -127,6 +130,13 @@ public class StartTest {
         assertEquals("Desayuno de 7 a 10 en el salón", Prefs.get(ctx, "notice"));
         assertEquals(Stand.base() + "/fb", Prefs.fb(ctx));
         assertEquals("1", Prefs.get(ctx, "tune_reset"));
+        assertEquals("la limpieza de esta versión ya corrió", "1.0.0", Prefs.get(ctx, "limpia_ver"));
+        Stand.set("1", "config", "force");
+        boolean[] done = {false};
+        Device.config(ctx, () -> done[0] = true);
+        Stand.until("la config forzada", () -> done[0]);
+        assertEquals("force", Prefs.get(ctx, "onfb"));
+        assertEquals(Stand.base() + "/fb", Prefs.active(ctx));
     }
 
     @Test public void pairingCodeSignsInByItself() throws Exception {
@@ -139,6 +149,17 @@ public class StartTest {
         Stand.until("el ingreso solo", () -> (i[0] = Stand.next(a)) != null);
         assertEquals(MainActivity.class.getName(), i[0].getComponent().getClassName());
         assertEquals("hotel101", Prefs.user(ctx));
+    }
+
+    @Test public void pairingRetriesWithoutNetwork() throws Exception {
+        StartActivity a = Stand.launch(StartActivity.class, null).get();
+        Stand.until("el número", () -> a.pairCode != null && a.pairCode.getText().length() == 7);
+        Stand.stop();
+        Stand.advance(4000);
+        Stand.until("el reintento", () -> a.pairHint.getText().toString().startsWith("Sin conexión. Reintentando"));
+        Stand.start();
+        Stand.advance(8000);
+        Stand.until("vuelve el número", () -> a.pairHint.getText().toString().startsWith("Pasale este número"));
     }
 
     @Test public void asksTheDeviceTypeOnATouchDevice() throws Exception {
