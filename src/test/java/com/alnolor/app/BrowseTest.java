@@ -76,6 +76,14 @@ public class BrowseTest {
         Stand.advance(10);
         assertTrue(a.adultOk);
         assertEquals(1, a.itemList.getAdapter().getItemCount());
+
+        // Favorito desde la carpeta: OK mantenido crea "★ Favoritos" justo después de Buscar.
+        a.showCat(1);
+        Stand.advance(20);
+        a.itemList.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        assertEquals("★ Canal Dos Noticias agregado a favoritos", ShadowToast.getTextOfLatestToast());
+        assertEquals("★ Favoritos", a.cats.get(1).title);
+        assertEquals("Canal Dos Noticias", a.cats.get(1).items.get(0).name);
     }
 
     @Test public void moviesShowAsAGrid() throws Exception {

@@ -62,6 +62,23 @@ public class DataTest {
         assertFalse(load("live"));
     }
 
+    @Test public void failsOverAndRefreshesInTheBackground() throws Exception {
+        Stand.call("/_admin/down", "{\"main\": true}");
+        assertTrue("la lista llega por el respaldo", load("live"));
+        assertTrue(Prefs.onFallback(ctx));
+        assertEquals(Stand.base() + "/fb", Prefs.get(ctx, "tokfor"));
+
+        // Aparato chico: películas y series bajan a disco en segundo plano; la carga que espera sigue sola.
+        boolean[] r = {false, false};
+        Data.guardarSiViejo(ctx);
+        Data.load(ctx, "series", (ok, code) -> { r[0] = true; r[1] = ok; });
+        Stand.until("la carga que esperaba", () -> r[0]);
+        assertTrue(r[1]);
+        assertTrue(Data.archivo(ctx, "movie").exists());
+        assertTrue(Data.archivo(ctx, "series").exists());
+        assertFalse("las películas quedan solo en disco", Data.rows.containsKey("movie"));
+    }
+
     @Test public void guideDataAroundNow() throws Exception {
         assertTrue(load("live"));
         String[] g = {null, null};
