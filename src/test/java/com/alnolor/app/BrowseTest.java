@@ -55,6 +55,8 @@ public class BrowseTest {
         assertEquals("🔍 Buscar", a.cats.get(0).title);
         assertEquals("Noticias  ·  2", a.catTitle.getText().toString());
         assertEquals(2, a.itemList.getAdapter().getItemCount());
+        assertEquals("Noticias Uno", a.iTitle.getText().toString());
+        assertEquals("Canal 1  ·  Noticias", a.iMeta.getText().toString());
 
         cat(a, 0).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
