@@ -91,7 +91,6 @@ public class DataTest {
         Data.progs(ctx, "101", l -> p[0] = l);
         assertTrue(g[1], g[1].contains("Pronóstico"));
         assertEquals(5, p[0].size());
-        Stand.log();
         String pedidos = Stand.log().getJSONArray("requests").toString();
         assertEquals("una sola vez a la red", pedidos.indexOf("get_short_epg"), pedidos.lastIndexOf("get_short_epg"));
     }
