@@ -36,9 +36,7 @@ public class BrowseTest {
     }
 
     BrowseActivity open(String kind) throws Exception {
-        boolean[] ok = {false};
-        Data.load(ctx, kind, (o, c) -> ok[0] = o);
-        Stand.until("la lista", () -> ok[0]);
+        assertTrue(Stand.load(ctx, kind));
         BrowseActivity a = Stand.launch(BrowseActivity.class, new Intent(ctx, BrowseActivity.class)
                 .putExtra("kind", kind).putExtra("row", 0)).get();
         Stand.advance(300);

@@ -25,12 +25,7 @@ public class DataTest {
         Stand.signIn(ctx, "hotel101", "clave101");
     }
 
-    boolean load(String kind) throws Exception {
-        boolean[] r = {false, false};
-        Data.load(ctx, kind, (ok, code) -> { r[0] = true; r[1] = ok; });
-        Stand.until("la carga de " + kind, () -> r[0]);
-        return r[1];
-    }
+    boolean load(String kind) throws Exception { return Stand.load(ctx, kind); }
 
     @Test public void catalogueKeepsAdultsApartAndServesTheDiskCache() throws Exception {
         assertTrue(load("movie"));
@@ -69,11 +64,8 @@ public class DataTest {
         assertEquals(Stand.base() + "/fb", Prefs.get(ctx, "tokfor"));
 
         // Aparato chico: películas y series bajan a disco en segundo plano; la carga que espera sigue sola.
-        boolean[] r = {false, false};
         Data.guardarSiViejo(ctx);
-        Data.load(ctx, "series", (ok, code) -> { r[0] = true; r[1] = ok; });
-        Stand.until("la carga que esperaba", () -> r[0]);
-        assertTrue(r[1]);
+        assertTrue("la carga que esperaba", load("series"));
         assertTrue(Data.archivo(ctx, "movie").exists());
         assertTrue(Data.archivo(ctx, "series").exists());
         assertFalse("las películas quedan solo en disco", Data.rows.containsKey("movie"));

@@ -30,10 +30,8 @@ public class DetailTest {
         ctx = RuntimeEnvironment.getApplication();
         Prefs.put(ctx, "tipo", "tv");
         Stand.signIn(ctx, "hotel101", "clave101");
-        boolean[] ok = {false, false};
-        Data.load(ctx, "movie", (o, c) -> ok[0] = o);
-        Data.load(ctx, "series", (o, c) -> ok[1] = o);
-        Stand.until("el catálogo", () -> ok[0] && ok[1]);
+        assertTrue(Stand.load(ctx, "movie"));
+        assertTrue(Stand.load(ctx, "series"));
     }
 
     @After public void tearDown() { Locale.setDefault(antes); }

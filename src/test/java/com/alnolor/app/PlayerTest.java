@@ -29,9 +29,7 @@ public class PlayerTest {
     }
 
     List<Item> section(String kind, int row) throws Exception {
-        boolean[] ok = {false};
-        Data.load(ctx, kind, (o, c) -> ok[0] = o);
-        Stand.until("la lista", () -> ok[0]);
+        assertTrue(Stand.load(ctx, kind));
         return Data.rows.get(kind).get(row).items;
     }
 
@@ -94,15 +92,9 @@ public class PlayerTest {
             eps.add(e);
         }
         PlayerActivity a = play(eps, new Intent().putExtra("i", 0));
-        for (int t = 0; t < 400 && a.player.getPlaybackState() != androidx.media3.common.Player.STATE_READY; t++) {
-            Stand.advance(50);
-            Thread.sleep(10);
-        }
+        Stand.running("el capítulo listo", () -> a.player.getPlaybackState() == androidx.media3.common.Player.STATE_READY);
         a.player.seekTo(59_500);
-        for (int t = 0; t < 400 && a.cur != eps.get(1); t++) {
-            Stand.advance(50);
-            Thread.sleep(10);
-        }
+        Stand.running("el final", () -> a.cur == eps.get(1));
         assertSame("al terminar sigue el próximo", eps.get(1), a.cur);
         assertEquals("el visto queda en cero", 0, Prefs.resume(ctx, eps.get(0)));
         Stand.call("/_admin/reset", "{}");   // el servidor ya no reconoce el token

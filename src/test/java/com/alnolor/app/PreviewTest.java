@@ -34,18 +34,12 @@ public class PreviewTest {
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         Prefs.put(ctx, "tipo", "tv");
         Stand.signIn(ctx, "hotel101", "clave101");
-        boolean[] ok = {false};
-        Data.load(ctx, "live", (o, c) -> ok[0] = o);
-        Stand.until("los canales", () -> ok[0]);
+        assertTrue(Stand.load(ctx, "live"));
     }
 
     /** Corre el reloj de a poco hasta que el recuadro esté listo. */
     static void ready(BrowseActivity a) throws Exception {
-        for (int i = 0; i < 400 && (a.pp == null || a.pp.getPlaybackState() != Player.STATE_READY); i++) {
-            Stand.advance(50);
-            Thread.sleep(10);
-        }
-        assertEquals(Player.STATE_READY, a.pp.getPlaybackState());
+        Stand.running("el recuadro listo", () -> a.pp != null && a.pp.getPlaybackState() == Player.STATE_READY);
     }
 
     ActivityController<BrowseActivity> browse() {

@@ -106,6 +106,24 @@ final class Stand {
         fail("no pasó: " + what);
     }
 
+    /** Como until, pero además corre el reloj simulado de a 50 ms, el que usa la reproducción. */
+    static void running(String what, BooleanSupplier c) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (c.getAsBoolean()) return;
+            advance(50);
+            Thread.sleep(10);
+        }
+        fail("no pasó: " + what);
+    }
+
+    /** Carga una sección como la pide la app; devuelve si llegó. */
+    static boolean load(android.content.Context ctx, String kind) throws Exception {
+        boolean[] r = {false, false};
+        Data.load(ctx, kind, (ok, code) -> { r[0] = true; r[1] = ok; });
+        until("la carga de " + kind, () -> r[0]);
+        return r[1];
+    }
+
     /** Adelanta el reloj simulado del looper principal. */
     static void advance(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
