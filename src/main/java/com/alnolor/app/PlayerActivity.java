@@ -106,7 +106,7 @@ public class PlayerActivity extends AppCompatActivity {
             // Película o serie con "Del aparato": la abre el reproductor de la tele.
             if (peli && "1".equals(Prefs.get(this, "ext")) && externo(first)) { finish(); return; }
             // Con VLC como motor sigue en VlcActivity, salvo lo que VLC ya pasó a ExoPlayer.
-            if (!(peli && Prefs.exoPelis) && Prefs.vlcFor(this, peli)) {
+            if (Prefs.vlcFor(this, !peli)) {
                 startActivity(new Intent(this, VlcActivity.class).putExtras(getIntent()));
                 finish();
                 return;

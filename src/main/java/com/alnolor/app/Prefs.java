@@ -122,17 +122,18 @@ public final class Prefs {
         return false;
     }
 
-    static volatile boolean exoPelis = false; // fuerza EXO fuera de las peliculas
+    static volatile boolean exoPelis = false; // fuerza EXO en peliculas y series (lo que VLC paso a EXO)
 
     static boolean vlcFor(Context c, boolean esPelicula) {
-        // The exoPelis flag outranks even a remote "vlc" setting for anything that is not a movie.
+        // The argument is true for a live channel. The exoPelis flag outranks even a remote "vlc"
+        // setting for movies and series.
         if (!esPelicula && exoPelis) return false;
         String m = tune(c, "motor");
         if ("vlc".equals(m)) return true;
         if ("exo".equals(m)) return false;
         String u = get(c, "motor_user");
-        // With only the user's VLC choice set, series and live stay on EXO.
-        if ("vlc".equals(u)) return esPelicula; // la preferencia VLC del usuario solo aplica a peliculas
+        // With only the user's VLC choice set, live channels go to VLC; movies and series stay on EXO.
+        if ("vlc".equals(u)) return esPelicula; // la preferencia VLC del usuario solo aplica a los canales
         if ("exo".equals(u)) return false;
         return false;
     }

@@ -212,6 +212,8 @@ public class StartActivity extends AppCompatActivity {
 
     void busy(boolean b) {
         prog.setVisibility(b ? View.VISIBLE : View.GONE);
+        // Deshabilitado, el botón suelta el foco y sin modo táctil iría a la pestaña "Con número".
+        if (b && btn.isFocused()) pass.requestFocus();
         btn.setEnabled(!b);
         if (b) err.setVisibility(View.GONE);
     }

@@ -105,9 +105,14 @@ public class PlayerTest {
     }
 
     @Test public void vlcEngineAndItsHandOverBackToExo() throws Exception {
-        Prefs.put(ctx, "tune", "{\"motor\":\"vlc\"}");
+        Prefs.put(ctx, "motor_user", "vlc");   // Ajustes: "Compatible: VLC en los canales"
+        Nav.queue = section("live", 0);
+        PlayerActivity ch = Stand.launch(PlayerActivity.class, new Intent(ctx, PlayerActivity.class)).get();
+        assertEquals(VlcActivity.class.getName(), Stand.next(ch).getComponent().getClassName());
         List<Item> q = section("movie", 0);
         Nav.queue = q;
+        assertNull("la película sigue en ExoPlayer", Stand.next(Stand.launch(PlayerActivity.class, new Intent(ctx, PlayerActivity.class)).get()));
+        Prefs.put(ctx, "tune", "{\"motor\":\"vlc\"}");
         PlayerActivity p = Stand.launch(PlayerActivity.class, new Intent(ctx, PlayerActivity.class).putExtra("i", 0)).get();
         Intent i = Stand.next(p);
         assertEquals(VlcActivity.class.getName(), i.getComponent().getClassName());

@@ -56,8 +56,12 @@ public class PreviewTest {
         BrowseActivity a = browse().get();
         assertTrue(a.previewMode);
         assertEquals(View.VISIBLE, a.previewPane.getVisibility());
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);   // control remoto
+        channel(a, 0).requestFocus();
         channel(a, 0).performClick();
         ready(a);
+        Stand.advance(1000);
+        assertTrue("el foco sigue en el canal", channel(a, 0).isFocused());
         assertEquals(Stand.base() + "/media/live.ts", a.pvUrl);
         assertEquals("Noticias Uno", a.pvTitle.getText().toString());
         channel(a, 0).performClick();           // OK otra vez: pantalla completa acá

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -38,7 +39,11 @@ public class StartTest {
         a.setMode(false);
         a.user.setText(u);
         a.pass.setText(p);
-        a.btn.performClick();
+        // Entrar como en una tele: sin modo táctil, el foco en el botón y OK.
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        a.btn.requestFocus();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         Intent[] i = new Intent[1];
         Stand.until("el ingreso", () -> (i[0] = Stand.next(a)) != null || a.err.getVisibility() == View.VISIBLE);
         return i[0];
