@@ -56,6 +56,46 @@ def exp_of(a):
     return int(datetime.strptime(a["exp"], "%Y-%m-%d").timestamp())
 
 
+def ts_pass(data, n):
+    """Pass n of the placeholder TS in a channel that goes on: PCR, PTS and DTS moved forward by n
+    times the clip's length (90 kHz ticks, from the PES stream with the most pictures) and the
+    continuity counters carried on from pass n - 1, so the passes read as one stream."""
+    out, pes, sent = bytearray(data), {}, {}
+    for i in range(0, len(out), 188):
+        pid, afc, at = (out[i + 1] & 0x1F) << 8 | out[i + 2], out[i + 3] >> 4 & 3, i + 4
+        if afc & 1:
+            sent[pid] = sent.get(pid, 0) + 1
+        if afc & 2:
+            at += 1 + out[i + 4]
+        if afc & 1 and out[i + 1] & 0x40 and out[at:at + 3] == b"\0\0\1":
+            pes.setdefault(pid, []).append(read_ts(out, at + 9))
+    times = max(pes.values(), key=len)
+    shift = n * (times[-1] - times[0]) * len(times) // (len(times) - 1)
+    for i in range(0, len(out), 188):
+        pid, afc, at = (out[i + 1] & 0x1F) << 8 | out[i + 2], out[i + 3] >> 4 & 3, i + 4
+        out[i + 3] = out[i + 3] & 0xF0 | (out[i + 3] + n * sent.get(pid, 0)) & 0x0F
+        if afc & 2:
+            if out[i + 4] and out[i + 5] & 0x10:
+                b = out[i + 6:i + 12]
+                base = (b[0] << 25 | b[1] << 17 | b[2] << 9 | b[3] << 1 | b[4] >> 7) + shift & (1 << 33) - 1
+                out[i + 6:i + 11] = bytes([base >> 25 & 0xFF, base >> 17 & 0xFF, base >> 9 & 0xFF, base >> 1 & 0xFF,
+                                           (base & 1) << 7 | b[4] & 0x7F])
+            at += 1 + out[i + 4]
+        if afc & 1 and out[i + 1] & 0x40 and out[at:at + 3] == b"\0\0\1":
+            for k, flag in ((at + 9, 0x80), (at + 14, 0x40)):   # PTS, then DTS
+                if out[at + 7] & flag:
+                    write_ts(out, k, read_ts(out, k) + shift & (1 << 33) - 1)
+    return bytes(out)
+
+
+def read_ts(b, k):
+    return (b[k] >> 1 & 7) << 30 | b[k + 1] << 22 | (b[k + 2] >> 1) << 15 | b[k + 3] << 7 | b[k + 4] >> 1
+
+
+def write_ts(b, k, t):
+    b[k:k + 5] = bytes([b[k] & 0xF0 | t >> 29 & 0x0E | 1, t >> 22 & 0xFF, t >> 14 & 0xFE | 1, t >> 7 & 0xFF, t << 1 & 0xFE | 1])
+
+
 def b64(s):
     return base64.b64encode(s.encode()).decode()
 
@@ -115,6 +155,21 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(206, body=data[a:b + 1], ctype=ctype, headers=hdr + list(extra))
         self.send(200, body=data, ctype=ctype, headers=[("Accept-Ranges", "bytes")] + list(extra))
 
+    def live(self):
+        """A live channel: the clip pass after pass, for as long as the player reads it."""
+        self.send_response(200)
+        self.send_header("Content-Type", "video/mp2t")
+        self.send_header("Connection", "close")
+        self.end_headers()
+        self.close_connection = True
+        n = 0
+        try:
+            while True:
+                self.wfile.write(ts_pass(LIVE, n))
+                n += 1
+        except (BrokenPipeError, ConnectionResetError):
+            pass
+
     def route(self, body):
         u = urlparse(self.path)
         path, q = u.path, {k: v[0] for k, v in parse_qs(u.query).items()}
@@ -149,11 +204,16 @@ class Handler(BaseHTTPRequestHandler):
             return self.file(parts[-1], "image/png")
         if parts[0] == "media":
             if parts[1].endswith(".m3u8"):
-                pl = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:%d\n#EXTINF:2.0,\n/media/live.ts\n"
-                return self.send(200, body=(pl % int(time.time() / 2)).encode(), ctype="application/x-mpegURL")
+                # the last three 2-second segments of a channel that goes on, by the clock
+                seq = int(time.time() / 2) - 2
+                pl = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:%d\n" % seq
+                pl += "".join("#EXTINF:2.0,\n/media/seg-%d.ts\n" % k for k in range(seq, seq + 3))
+                return self.send(200, body=pl.encode(), ctype="application/x-mpegURL")
             if parts[1].endswith(".mp4"):
                 return self.file("movie.mp4", "video/mp4", [("X-Content-Duration", "60")])
-            return self.file("live.ts", "video/mp2t")
+            if parts[1].startswith("seg-"):
+                return self.send(200, body=ts_pass(LIVE, int(parts[1][4:-3])), ctype="video/mp2t")
+            return self.live()
         if path == "/api/config":
             cfg = copy.deepcopy(d["config"])
             cfg.update(d["users"].get(q.get("u", ""), {}))
@@ -284,6 +344,9 @@ def load():
     with open(sys.argv[2] if len(sys.argv) > 2 else os.path.join(HERE, "data.json"), encoding="utf-8") as f:
         return json.load(f)
 
+
+with open(os.path.join(HERE, "media", "live.ts"), "rb") as f:
+    LIVE = f.read()
 
 if __name__ == "__main__":
     PORT = int(sys.argv[1])

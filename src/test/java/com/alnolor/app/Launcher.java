@@ -44,6 +44,7 @@ public class Launcher {
 
     @Test public void run() throws Exception {
         Stand.start();
+        Stand.codecs();
         shadowOf((android.app.UiModeManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.UI_MODE_SERVICE)).setCurrentModeType(
                 android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);

@@ -52,7 +52,11 @@ public class PlayerTest {
         assertSame(q.get(1), a.cur);
         key(a, KeyEvent.KEYCODE_LAST_CHANNEL);
         assertSame(q.get(0), a.cur);
-        Stand.advance(60000);
+        Stand.running("el canal andando", () -> a.player.getPlaybackState() == androidx.media3.common.Player.STATE_READY);
+        int antes = Stand.log().getJSONArray("requests").join("\n").length();
+        for (int t = 0; t < 610; t++) { Stand.advance(100); Thread.sleep(2); }   // más de un minuto, sin cortes
+        String luego = Stand.log().getJSONArray("requests").join("\n").substring(antes);
+        assertFalse("no se reabre: " + luego, luego.contains("live"));
         assertEquals(q.get(0).id, Prefs.recent(ctx).get(0));
         key(a, KeyEvent.KEYCODE_MENU);
         android.widget.ListAdapter op = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().getAdapter();

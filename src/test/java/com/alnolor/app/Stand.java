@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -80,9 +86,26 @@ final class Stand {
         Updater.shown = null; Updater.pendingForce = false; Updater.lastCheck = 0; Updater.ready = null; Updater.downloading = false;
         Restart.pending = false; Prefs.exoPelis = false; Prefs.sesion.clear(); PlayerActivity.PRE.clear();
         App.top = null;
+        codecs();
         // Una tele con 1 GB libre (Robolectric informa 0 y la app no guardaría nada).
         java.io.File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
         org.robolectric.shadows.ShadowStatFs.registerStats(files, 262144, 262144, 262144);
+    }
+
+    /**
+     * Robolectric trae MediaCodec sin decodificadores, y ExoPlayer sin ninguno da por terminado al
+     * instante un vivo, que no tiene largo. Se registra uno de H.264 (el video de prueba) que no
+     * decodifica nada; el audio queda sin decodificador, así el reloj del reproductor es el simulado.
+     */
+    static void codecs() {
+        CodecProfileLevel pl = new CodecProfileLevel();
+        pl.profile = CodecProfileLevel.AVCProfileBaseline;
+        pl.level = CodecProfileLevel.AVCLevel42;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("prueba.avc").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(false).setProfileLevels(new CodecProfileLevel[]{pl})
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        ShadowMediaCodec.addDecoder("prueba.avc", new ShadowMediaCodec.CodecConfig(1 << 17, 1 << 17, (in, out) -> out.put(in)));
     }
 
     /** Ingreso como lo hace la app: config del panel y login contra el servidor que esta indica. */
