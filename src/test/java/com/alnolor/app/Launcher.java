@@ -3,24 +3,36 @@ package com.alnolor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -28,6 +40,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +54,8 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Avisos (Toast) ya mostrados. */
+    int toasts;
 
     @Test public void run() throws Exception {
         Stand.start();
@@ -49,6 +64,7 @@ public class Launcher {
                 .getSystemService(android.content.Context.UI_MODE_SERVICE)).setCurrentModeType(
                 android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);   // control remoto, no dedo
+        tele();
         stack.push(Robolectric.buildActivity(StartActivity.class).setup());
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -66,7 +82,7 @@ public class Launcher {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
-            follow();
+            if (!follow()) return;
             if (l == null) continue;
             l = l.trim();
             if (l.equals("quit")) return;
@@ -77,7 +93,7 @@ public class Launcher {
                     now = System.currentTimeMillis();
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
                     last = now;
-                    follow();
+                    if (!follow()) return;
                 }
             } else if (l.startsWith("text ")) {
                 View f = focus(dialog());
@@ -86,12 +102,26 @@ public class Launcher {
             else if (l.startsWith("long ")) press(l.substring(5), true);
             else if (!l.isEmpty()) press(l, false);
             shadowOf(Looper.getMainLooper()).idle();
-            follow();
+            if (!follow()) return;
             print();
         }
     }
 
     Activity top() { return stack.peek().get(); }
+
+    /** Lo que tiene una tele y Robolectric no: almacenamiento externo, 1 GB libre y 2 GB de memoria. */
+    void tele() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowStatFs.registerStats(app.getFilesDir(), 262144, 262144, 262144);
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.totalMem = 2L << 30;
+        mi.availMem = 1L << 30;
+        shadowOf(am).setMemoryInfo(mi);
+        shadowOf(am).setMemoryClass(256);
+    }
 
     Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -108,11 +138,13 @@ public class Launcher {
         long t = SystemClock.uptimeMillis();
         KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0);
         boolean used = d != null ? d.dispatchKeyEvent(down) : top().dispatchKeyEvent(down);
+        // Mantenida, el reloj corre: la primera repetición llega al tiempo de pulsación larga, las demás cada 50 ms.
         if (held) for (int r = 1; r <= 8; r++) {
-            KeyEvent rep = KeyEvent.changeTimeRepeat(down, t, r, KeyEvent.FLAG_LONG_PRESS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(r == 1 ? ViewConfiguration.getKeyRepeatTimeout() : ViewConfiguration.getKeyRepeatDelay()));
+            KeyEvent rep = KeyEvent.changeTimeRepeat(down, SystemClock.uptimeMillis(), r, KeyEvent.FLAG_LONG_PRESS);
             used |= d != null ? d.dispatchKeyEvent(rep) : top().dispatchKeyEvent(rep);
         }
-        KeyEvent up = new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0);
+        KeyEvent up = new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0);
         used |= d != null ? d.dispatchKeyEvent(up) : top().dispatchKeyEvent(up);
         View f = focus(d);
         if (f == null && !used) {   // nada con foco todavía: lo toma la primera vista que lo acepte
@@ -122,10 +154,7 @@ public class Launcher {
         }
         // Un campo de una línea no usa ▲ ▼ en una tele: el foco pasa a la vista siguiente.
         if (used && f instanceof EditText && (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN)) used = false;
-        if (used) {
-            if (code == KeyEvent.KEYCODE_BACK && d == null) top().onBackPressed();
-            return;
-        }
+        if (used) return;
         int dir = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
         if (dir != 0) { View n = f.focusSearch(dir); if (n != null) n.requestFocus(dir); }
@@ -136,22 +165,36 @@ public class Launcher {
     /** La vista con foco en el diálogo o la actividad de adelante. */
     View focus(Dialog d) { return (d != null ? d.getWindow() : top().getWindow()).getDecorView().findFocus(); }
 
-    /** Abre lo que la actividad de arriba pidió abrir y saca las que terminaron. */
-    void follow() {
+    /**
+     * Abre lo que la app pidió abrir y saca las actividades que terminaron; lo que va a otra app se
+     * muestra. Devuelve false cuando no queda ninguna.
+     */
+    boolean follow() {
         Intent i = shadowOf(top()).getNextStartedActivity();
-        if (i != null && i.getComponent() != null) {
-            try {
-                @SuppressWarnings("unchecked") Class<? extends Activity> c =
-                        (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-                if (!top().isFinishing()) stack.peek().pause().stop();
-                if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) stack.pop().destroy();
-                stack.push(Robolectric.buildActivity(c, i).setup());
-            } catch (ClassNotFoundException ignored) { }
+        Class<?> c = null;
+        try { if (i != null && i.getComponent() != null) c = Class.forName(i.getComponent().getClassName()); }
+        catch (ClassNotFoundException otraApp) { }
+        if (c != null) {
+            stack.peek().pause().stop();
+            if (top().isFinishing()) stack.pop().destroy();
+            if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) stack.pop().destroy();
+            @SuppressWarnings("unchecked") Class<? extends Activity> a = (Class<? extends Activity>) c;
+            stack.push(Robolectric.buildActivity(a, i).setup());
+        } else if (i != null) {
+            System.out.println("-> otra app: " + i.getAction() + " " + i.getType() + " " + i.getDataString());
+            // La persona da el permiso en esa pantalla y vuelve.
+            if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(i.getAction()))
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         }
-        while (top().isFinishing() && stack.size() > 1) {
-            stack.pop().pause().stop().destroy();
-            stack.peek().restart().resume();
+        boolean resumed = true;
+        while (!stack.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            (resumed ? done.pause().stop() : done).destroy();
+            resumed = false;
         }
+        if (stack.isEmpty()) { System.out.println("== la app terminó"); return false; }
+        if (!resumed) stack.peek().restart().resume();
+        return true;
     }
 
     void print() {
@@ -161,6 +204,8 @@ public class Launcher {
         View f = focus(d);
         if (f != null && f.getId() != View.NO_ID) b.append("(foco: ").append(top().getResources().getResourceEntryName(f.getId())).append(")\n");
         if (d != null) b.append("-- diálogo --\n").append(Stand.texts(d.getWindow().getDecorView()));
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) b.append("(aviso: ").append((String) ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text")).append(")\n");
         System.out.println(b.toString().replaceAll("\n+", "\n"));
     }
 
