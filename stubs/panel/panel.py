@@ -5,7 +5,8 @@ file, config, heartbeat, pairing, synopses, images) and the line's server, in to
 fallback: its paths under /fb/ answer as a second host. Every answer comes from data.json and the
 request: accounts and their expiry, tokens checked against the signature the app makes with the
 key it sent at login, catalogue, a guide around the time of the request, and redirects to small
-placeholder media in media/.
+placeholder media in media/. A live channel does not end: the TS clip is sent pass after pass with
+its clock moved forward (ts_pass), and the HLS playlist slides with the clock.
 
     python3 stubs/panel/panel.py PORT [data.json]
 
@@ -167,7 +168,7 @@ class Handler(BaseHTTPRequestHandler):
             while True:
                 self.wfile.write(ts_pass(LIVE, n))
                 n += 1
-        except (BrokenPipeError, ConnectionResetError):
+        except ConnectionError:   # the player closed it
             pass
 
     def route(self, body):
