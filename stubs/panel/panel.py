@@ -57,32 +57,45 @@ def exp_of(a):
     return int(datetime.strptime(a["exp"], "%Y-%m-%d").timestamp())
 
 
-def ts_pass(data, n):
-    """Pass n of the placeholder TS in a channel that goes on: PCR, PTS and DTS moved forward by n
-    times the clip's length (90 kHz ticks, from the PES stream with the most pictures) and the
-    continuity counters carried on from pass n - 1, so the passes read as one stream."""
-    out, pes, sent = bytearray(data), {}, {}
-    for i in range(0, len(out), 188):
-        pid, afc, at = (out[i + 1] & 0x1F) << 8 | out[i + 2], out[i + 3] >> 4 & 3, i + 4
+def packets(data):
+    """Each 188-byte TS packet as (offset, PID, adaptation field control, offset of its payload)."""
+    for i in range(0, len(data), 188):
+        afc = data[i + 3] >> 4 & 3
+        yield i, (data[i + 1] & 0x1F) << 8 | data[i + 2], afc, i + 5 + data[i + 4] if afc & 2 else i + 4
+
+
+def pes_at(data, i, afc, at):
+    """Whether the packet at i opens a PES (payload unit start and the start code)."""
+    return afc & 1 and data[i + 1] & 0x40 and data[at:at + 3] == b"\0\0\1"
+
+
+def clip_of(data):
+    """What one pass of the clip moves forward: its length in 90 kHz ticks (from the PES stream with
+    the most pictures) and the number of payload packets of each PID."""
+    pes, sent = {}, {}
+    for i, pid, afc, at in packets(data):
         if afc & 1:
             sent[pid] = sent.get(pid, 0) + 1
-        if afc & 2:
-            at += 1 + out[i + 4]
-        if afc & 1 and out[i + 1] & 0x40 and out[at:at + 3] == b"\0\0\1":
-            pes.setdefault(pid, []).append(read_ts(out, at + 9))
+        if pes_at(data, i, afc, at):
+            pes.setdefault(pid, []).append(read_ts(data, at + 9))
     times = max(pes.values(), key=len)
-    shift = n * (times[-1] - times[0]) * len(times) // (len(times) - 1)
-    for i in range(0, len(out), 188):
-        pid, afc, at = (out[i + 1] & 0x1F) << 8 | out[i + 2], out[i + 3] >> 4 & 3, i + 4
+    return (times[-1] - times[0]) * len(times) // (len(times) - 1), sent
+
+
+def ts_pass(n):
+    """Pass n of the placeholder TS in a channel that goes on: PCR, PTS and DTS moved forward by n
+    times the clip's length and the continuity counters carried on from pass n - 1, so the passes
+    read as one stream."""
+    out, (length, sent) = bytearray(LIVE), CLIP
+    shift = n * length
+    for i, pid, afc, at in packets(LIVE):
         out[i + 3] = out[i + 3] & 0xF0 | (out[i + 3] + n * sent.get(pid, 0)) & 0x0F
-        if afc & 2:
-            if out[i + 4] and out[i + 5] & 0x10:
-                b = out[i + 6:i + 12]
-                base = (b[0] << 25 | b[1] << 17 | b[2] << 9 | b[3] << 1 | b[4] >> 7) + shift & (1 << 33) - 1
-                out[i + 6:i + 11] = bytes([base >> 25 & 0xFF, base >> 17 & 0xFF, base >> 9 & 0xFF, base >> 1 & 0xFF,
-                                           (base & 1) << 7 | b[4] & 0x7F])
-            at += 1 + out[i + 4]
-        if afc & 1 and out[i + 1] & 0x40 and out[at:at + 3] == b"\0\0\1":
+        if afc & 2 and out[i + 4] and out[i + 5] & 0x10:
+            b = out[i + 6:i + 12]
+            base = (b[0] << 25 | b[1] << 17 | b[2] << 9 | b[3] << 1 | b[4] >> 7) + shift & (1 << 33) - 1
+            out[i + 6:i + 11] = bytes([base >> 25 & 0xFF, base >> 17 & 0xFF, base >> 9 & 0xFF, base >> 1 & 0xFF,
+                                       (base & 1) << 7 | b[4] & 0x7F])
+        if pes_at(out, i, afc, at):
             for k, flag in ((at + 9, 0x80), (at + 14, 0x40)):   # PTS, then DTS
                 if out[at + 7] & flag:
                     write_ts(out, k, read_ts(out, k) + shift & (1 << 33) - 1)
@@ -166,7 +179,7 @@ class Handler(BaseHTTPRequestHandler):
         n = 0
         try:
             while True:
-                self.wfile.write(ts_pass(LIVE, n))
+                self.wfile.write(ts_pass(n))
                 n += 1
         except ConnectionError:   # the player closed it
             pass
@@ -213,7 +226,7 @@ class Handler(BaseHTTPRequestHandler):
             if parts[1].endswith(".mp4"):
                 return self.file("movie.mp4", "video/mp4", [("X-Content-Duration", "60")])
             if parts[1].startswith("seg-"):
-                return self.send(200, body=ts_pass(LIVE, int(parts[1][4:-3])), ctype="video/mp2t")
+                return self.send(200, body=ts_pass(int(parts[1][4:-3])), ctype="video/mp2t")
             return self.live()
         if path == "/api/config":
             cfg = copy.deepcopy(d["config"])
@@ -348,6 +361,7 @@ def load():
 
 with open(os.path.join(HERE, "media", "live.ts"), "rb") as f:
     LIVE = f.read()
+CLIP = clip_of(LIVE)
 
 if __name__ == "__main__":
     PORT = int(sys.argv[1])
