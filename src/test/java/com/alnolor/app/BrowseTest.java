@@ -58,7 +58,7 @@ public class BrowseTest {
 
         cat(a, 0).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText ed = findEdit(d.getWindow().getDecorView());
+        EditText ed = find(d.getWindow().getDecorView(), EditText.class);
         ed.setText("depor");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Stand.advance(10);
@@ -68,11 +68,11 @@ public class BrowseTest {
         int adult = a.cats.size() - 1;
         assertTrue(a.cats.get(adult).locked);
         cat(a, adult).performClick();
-        findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("1234");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("1234");
         Stand.advance(10);
         assertEquals("PIN incorrecto", ShadowToast.getTextOfLatestToast());
         cat(a, adult).performClick();
-        findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("1111");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("1111");
         Stand.advance(10);
         assertTrue(a.adultOk);
         assertEquals(1, a.itemList.getAdapter().getItemCount());
@@ -99,7 +99,7 @@ public class BrowseTest {
         first.requestFocus();
         assertTrue(first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
         Dialog g = ShadowDialog.getLatestDialog();
-        ListView list = findList(g.getWindow().getDecorView());
+        ListView list = find(g.getWindow().getDecorView(), ListView.class);
         Stand.until("los programas", () -> list.getAdapter().getCount() == 5);
         assertTrue(String.valueOf(list.getAdapter().getItem(0)), String.valueOf(list.getAdapter().getItem(0)).contains("Pronóstico   (ahora)"));
         g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));   // otro canal
@@ -111,21 +111,12 @@ public class BrowseTest {
         assertEquals(1, i.getIntExtra("i", -1));
     }
 
-    static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
+    /** La primera vista del tipo t en v y sus hijas. */
+    static <T extends View> T find(View v, Class<T> t) {
+        if (t.isInstance(v)) return t.cast(v);
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
-
-    static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView e = findList(((android.view.ViewGroup) v).getChildAt(i));
+                T e = find(((android.view.ViewGroup) v).getChildAt(i), t);
                 if (e != null) return e;
             }
         return null;

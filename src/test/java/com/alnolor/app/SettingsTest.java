@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,7 +51,7 @@ public class SettingsTest {
     AlertDialog last() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
     void typePin(String pin) {
-        BrowseTest.findEdit(last().getWindow().getDecorView()).setText(pin);
+        BrowseTest.find(last().getWindow().getDecorView(), EditText.class).setText(pin);
         Stand.advance(10);
     }
 
