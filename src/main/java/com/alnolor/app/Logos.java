@@ -82,7 +82,7 @@ final class Logos {
         // Only the part after the last '|' or ':' counts.
         String s = (cut >= 0 && cut < name.length() - 1) ? name.substring(cut + 1) : name;
         // Tags become spaces so the words on either side stay apart.
-        s = s.replaceAll("(?i)\\b(FHD|UHD|HD|SD|4K|HEVC|H265|\\(.*?\\)|\\[.*?\\])", " ").trim();
+        s = s.replaceAll("(?i)\\b(FHD|UHD|HD|SD|4K|HEVC|H265)|\\(.*?\\)|\\[.*?\\]", " ").trim();
         StringBuilder b = new StringBuilder();
         for (String w : s.split("\\s+")) {
             if (w.isEmpty()) continue;

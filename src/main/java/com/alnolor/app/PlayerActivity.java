@@ -69,7 +69,7 @@ public class PlayerActivity extends AppCompatActivity {
     List<Item> queue;
     int idx;
     Item cur;
-    boolean live, hls, start0;
+    boolean live, hls, start0, termino;
     long pendingSeek;
     /** Número de secuencia: cada play() suma uno y las respuestas de uno anterior se tiran. */
     int gen;
@@ -182,7 +182,7 @@ public class PlayerActivity extends AppCompatActivity {
             else if (state == Player.STATE_ENDED && cur != null) {
                 if (live) { retryOrFail(); return; }   // un vivo no "termina": se reabre
                 // Terminó: queda en 0 para la próxima y pasa al siguiente de la cola.
-                cur.pos = 0;
+                cur.pos = 0; termino = true;
                 Prefs.savePos(PlayerActivity.this, cur, 0, 0);
                 if (idx + 1 < queue.size()) play(idx + 1); else finish();
             }
@@ -225,7 +225,7 @@ public class PlayerActivity extends AppCompatActivity {
         cur = queue.get(idx);
         live = "live".equals(cur.kind);
         hls = live && Prefs.liveHls(this);
-        errors = 0;
+        errors = 0; termino = false;
         pendingSeek = live || start0 ? 0 : Prefs.resume(this, cur);
         start0 = false;
         empezo(cur);
@@ -465,7 +465,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     void savePos() {
-        if (player == null || cur == null || live) return;
+        if (player == null || cur == null || live || termino) return;
         long t = player.getCurrentPosition(), len = player.getDuration();
         if (t > 0) { cur.pos = t; Prefs.savePos(this, cur, t, len == C.TIME_UNSET ? 0 : len); }
     }

@@ -64,7 +64,7 @@ public class VlcActivity extends AppCompatActivity {
     int errors;
     boolean hadVout;
     long abrioEn, pendingSeek;
-    boolean voutRetried, arranco, avanzo;
+    boolean voutRetried, arranco, avanzo, termino;
 
     final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -180,7 +180,7 @@ public class VlcActivity extends AppCompatActivity {
         savePos();
         final int g = ++gen;   // ticket: los callbacks viejos se descartan
         idx = i; cur = queue.get(idx); live = "live".equals(cur.kind);
-        errors = 0; hadVout = false; arranco = false; avanzo = false;
+        errors = 0; hadVout = false; arranco = false; avanzo = false; termino = false;
         abrioEn = SystemClock.elapsedRealtime();
         handler.removeCallbacks(vodWatch); handler.removeCallbacks(guardar);
         if (!live) handler.postDelayed(vodWatch, Prefs.pari(this,"v_espera",20000,8000,90000));
@@ -260,9 +260,10 @@ public class VlcActivity extends AppCompatActivity {
             case MediaPlayer.Event.EndReached:
                 if (live) { retryOrFail(); return; }   // un vivo NO es "el final": reintenta
                 // VOD terminó: marcar visto y pasar al siguiente de la cola.
-                cur.pos = 0; Prefs.savePos(this, cur, 0, 0);
+                cur.pos = 0; Prefs.savePos(this, cur, 0, 0); termino = true;
                 // A finished title is saved at position 0, so it starts from the beginning next
-                // time. Finishing the last item in the queue closes the player.
+                // time, and savePos leaves it so until the next play. Finishing the last item in
+                // the queue closes the player.
                 if (idx + 1 < queue.size()) play(idx + 1); else finish();
                 break;
         }
@@ -534,7 +535,7 @@ public class VlcActivity extends AppCompatActivity {
     }
 
     void savePos() {
-        if (mp == null || cur == null || live) return;
+        if (mp == null || cur == null || live || termino) return;
         long t = mp.getTime(), len = mp.getLength();
         if (t > 0) { cur.pos = t; Prefs.savePos(this, cur, t, len); }
     }

@@ -55,6 +55,7 @@ public class BrowseTest {
         assertEquals(2, a.itemList.getAdapter().getItemCount());
         assertEquals("Noticias Uno", a.iTitle.getText().toString());
         assertEquals("Canal 1  ·  Noticias", a.iMeta.getText().toString());
+        assertEquals("sin logo, las iniciales sin la etiqueta", "CD", Logos.letters("Canal Dos [HD]"));
 
         cat(a, 0).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -101,6 +101,7 @@ public class PlayerTest {
         Stand.running("el final", () -> a.cur == eps.get(1));
         assertSame("al terminar sigue el próximo", eps.get(1), a.cur);
         assertEquals("el visto queda en cero", 0, Prefs.resume(ctx, eps.get(0)));
+        assertEquals("y en la lista también", 0, eps.get(0).pos);
         Stand.call("/_admin/reset", "{}");   // el servidor ya no reconoce el token
         PlayerActivity b = Stand.launch(PlayerActivity.class, new Intent(ctx, PlayerActivity.class)).get();
         Intent[] i = new Intent[1];
@@ -123,6 +124,9 @@ public class PlayerTest {
         VlcActivity v = Stand.launch(VlcActivity.class, i).get();
         Stand.advance(700);
         Stand.until("VLC reproduce", () -> v.mp != null && v.mp.isPlaying());
+        v.mp.setTime(59_500);
+        Stand.running("el final", () -> v.cur == q.get(1));
+        assertEquals("la terminada queda en cero", 0, q.get(0).pos);
         // Un título que no arranca pasa a ExoPlayer, y ahí se queda.
         Item roto = new Item(); roto.kind = "movie"; roto.id = "599"; roto.name = "Rota"; roto.ext = "mp4";
         List<Item> q2 = new ArrayList<>();
