@@ -1210,6 +1210,8 @@ public class BrowseActivity extends AppCompatActivity {
         int st = pp.getPlaybackState();
         pvLoad.setVisibility(st == Player.STATE_BUFFERING ? android.view.View.VISIBLE
                 : android.view.View.GONE);
+        // The colchón loop stopped when pp was handed over; it starts again with the player.
+        h.removeCallbacks(pvColchon); h.postDelayed(pvColchon, 3_000);
         // A returned player that already stopped or ended is reopened. One still playing or
         // buffering just continues.
         if (st == Player.STATE_IDLE || st == Player.STATE_ENDED) load(playing);

@@ -218,8 +218,8 @@ final class Guide {
             Epg.Prog p = shown.get(i);
             Calendar diaProg = Calendar.getInstance();
             diaProg.setTimeInMillis(p.st * 1000L);
-            // A start on a different day of the year from today is marked "mañ ".
-            String dia = diaProg.get(Calendar.DAY_OF_YEAR) != diaHoy ? "mañ " : "";
+            // A program yet to start on a different day of the year from today is marked "mañ ".
+            String dia = p.st > now && diaProg.get(Calendar.DAY_OF_YEAR) != diaHoy ? "mañ " : "";
             String horario = p.st > 0 ? dia + fmt.format(new Date(p.st * 1000L))
                     + (p.en > 0 ? "–" + fmt.format(new Date(p.en * 1000L)) : "") : "";
             boolean enAire = p.st <= now;

@@ -193,13 +193,13 @@ public class StartActivity extends AppCompatActivity {
                 // length keeps the previous text.
                 if (code.length() == 6) pairCode.setText(code.substring(0, 3) + " " + code.substring(3));
                 pairHint.setText("Pasale este número a quien te dio el servicio. Cuando lo cargue, la tele entra sola.");
-                Api.UI.postDelayed(pairTick, 4000);
+                Api.UI.removeCallbacks(pairTick); Api.UI.postDelayed(pairTick, 4000);
             }
             @Override public void err(int code) {
                 if (!pairing || isFinishing()) return;
                 pairHint.setText(code == 429 ? "Esperando… (probá de nuevo en un rato)" : "Sin conexión. Reintentando… (revisá el wifi)");
                 // A 429 waits 60 s before the next poll, any other failure waits 8 s.
-                Api.UI.postDelayed(pairTick, code == 429 ? 60000 : 8000);
+                Api.UI.removeCallbacks(pairTick); Api.UI.postDelayed(pairTick, code == 429 ? 60000 : 8000);
             }
         });
     }

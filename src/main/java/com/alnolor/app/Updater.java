@@ -228,7 +228,8 @@ final class Updater {
                     HttpURLConnection c = (HttpURLConnection) u.openConnection();
                     c.setConnectTimeout(15000);
                     c.setReadTimeout(60000);
-                    if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+                    int rc = c.getResponseCode();
+                    if (rc != 200) { c.disconnect(); throw new Exception("HTTP " + rc); }
                     long total = c.getContentLength();
                     // espacio antes de bajar. Holgura 3x + 40MB; sin tamaño conocido, 200MB.
                     long libre = Limpieza.libreMB(a);
@@ -250,26 +251,23 @@ final class Updater {
                         });
                         return;
                     }
-                    InputStream in = c.getInputStream();
-                    FileOutputStream fo = new FileOutputStream(dest);
                     byte[] buf = new byte[65536];
                     long done = 0;
                     int n, pct = -1;
-                    while ((n = in.read(buf)) > 0) {
-                        fo.write(buf, 0, n);
-                        done += n;
-                        if (total > 0) {
-                            int p = (int) (done * 100 / total);
-                            if (btn != null && p != pct) {
-                                pct = p;
-                                final int p2 = p;
-                                Api.UI.post(() -> btn.setText(p2 >= 0 ? "Descargando… " + p2 + "%" : "Descargando…"));
+                    try (InputStream in = c.getInputStream(); FileOutputStream fo = new FileOutputStream(dest)) {
+                        while ((n = in.read(buf)) > 0) {
+                            fo.write(buf, 0, n);
+                            done += n;
+                            if (total > 0) {
+                                int p = (int) (done * 100 / total);
+                                if (btn != null && p != pct) {
+                                    pct = p;
+                                    final int p2 = p;
+                                    Api.UI.post(() -> btn.setText(p2 >= 0 ? "Descargando… " + p2 + "%" : "Descargando…"));
+                                }
                             }
                         }
-                    }
-                    fo.close();
-                    in.close();
-                    c.disconnect();
+                    } finally { c.disconnect(); }
                     if (total > 0 && done < total) throw new Exception("incompleta");
                     out = dest;
                 } catch (Exception e) {
