@@ -917,8 +917,8 @@ public class BrowseActivity extends AppCompatActivity {
             int p = (int) (18 * getResources().getDisplayMetrics().density);
             fullOsd.setPadding(p * 2, p, p * 2, p);
             ((android.view.ViewGroup) pv.getParent()).addView(fullOsd,
-                    new android.widget.FrameLayout.LayoutParams(-1, -2,
-                            android.view.Gravity.BOTTOM));
+                    new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM));
         }
         if (txt == null) {
             if (playing == null) return;
@@ -1062,7 +1062,8 @@ public class BrowseActivity extends AppCompatActivity {
             if (event.getRepeatCount() == 8) datosFull();
             return true;
         }
-        if (k == 165 || k == 186) {     // info o botón azul: datos técnicos
+        // info o botón azul: datos técnicos
+        if (k == android.view.KeyEvent.KEYCODE_INFO || k == android.view.KeyEvent.KEYCODE_PROG_BLUE) {
             datosFull();
             return true;
         }
@@ -1098,7 +1099,8 @@ public class BrowseActivity extends AppCompatActivity {
             int p = (int) (14 * getResources().getDisplayMetrics().density);
             datos.setPadding(p, p, p, p);
             android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(
-                    -2, -2, android.view.Gravity.TOP | android.view.Gravity.START);
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    android.view.Gravity.TOP | android.view.Gravity.START);
             lp.setMargins(p * 2, p * 2, 0, 0);      // arriba-izquierda: no tapa el OSD del canal
             ((android.view.ViewGroup) pv.getParent()).addView(datos, lp);
         }
@@ -1248,7 +1250,8 @@ public class BrowseActivity extends AppCompatActivity {
         if (pvMp == null) {
             if (pvVl == null) {
                 pvVl = new org.videolan.libvlc.util.VLCVideoLayout(this);
-                pv.addView(pvVl, new FrameLayout.LayoutParams(-1, -1));
+                pv.addView(pvVl, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
             }
             ArrayList<String> opts = new ArrayList<>();
             opts.add("--network-caching=1000");
@@ -1661,7 +1664,8 @@ public class BrowseActivity extends AppCompatActivity {
             float dpd = getResources().getDisplayMetrics().density;
             int wpx = live ? Math.round(84 * dpd) : getResources().getDimensionPixelSize(R.dimen.line_img_w);
             int hpx = live ? Math.round(52 * dpd) : getResources().getDimensionPixelSize(R.dimen.line_img_h);
-            if (cols > 1) { wpx = -1; hpx = -1; }            // grilla: el cartel llena la celda
+            // grilla: el cartel llena la celda
+            if (cols > 1) { wpx = ViewGroup.LayoutParams.MATCH_PARENT; hpx = ViewGroup.LayoutParams.MATCH_PARENT; }
             // Layout params are written only when they change, avoiding a relayout on every bind.
             if (lp != null && (lp.width != wpx || lp.height != hpx)) {
                 lp.width = wpx; lp.height = hpx; h.img.setLayoutParams(lp);

@@ -60,13 +60,15 @@ final class ChannelOverlay {
         int pad = (int)(8 * density);
         listView.setPadding(0, pad, 0, pad);
         listView.setClipToPadding(false);
-        box.addView(listView, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(listView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Width is the smaller of 440dp and 55% of the screen. For example, 1920 px at density 2
         // gives min(880, 1056) = 880.
         int w = (int) Math.min(440 * density,
                 activity.getResources().getDisplayMetrics().widthPixels * 0.55f);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, -1, Gravity.START);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START);
         content.addView(box, lp);
     }
 
@@ -196,7 +198,7 @@ final class ChannelOverlay {
 
                 l.addView(h.num);
                 l.addView(h.logo, llp);
-                l.addView(h.name, new LinearLayout.LayoutParams(0, -2, 1));
+                l.addView(h.name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 // The Row tag lets recycled rows skip building views again.
                 row.setTag(h);
             } else {

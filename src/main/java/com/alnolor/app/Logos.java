@@ -20,8 +20,8 @@ final class Logos {
 
     // Tile colours, picked by the name's hash.
     private static final int[] COLORS = {
-            -13668371, -15818898, -2525434, -2414729, -8635667,
-            -16215630, -2349530, -11699185, -7130134, -12102295
+            0xFF2F6FED, 0xFF0E9F6E, 0xFFD97706, 0xFFDB2777, 0xFF7C3AED,
+            0xFF0891B2, 0xFFDC2626, 0xFF4D7C0F, 0xFF9333EA, 0xFF475569
     };
 
     /** Drawable that paints the initials until/instead of the logo photo. */

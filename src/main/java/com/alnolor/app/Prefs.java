@@ -251,7 +251,7 @@ public final class Prefs {
         // migrations before any read.
         if (Crypto.app == null) Crypto.app = c.getApplicationContext();
         limpiarAprendido(c);
-        return c.getSharedPreferences("tv", 0);
+        return c.getSharedPreferences("tv", Context.MODE_PRIVATE);
     }
     private static boolean limpio = false;
     static void limpiarAprendido(Context c) { // migraciones de una sola vez por instalacion
@@ -260,7 +260,7 @@ public final class Prefs {
         // Each block below is further guarded by its own persisted marker, so it runs once per
         // install.
         if (limpio) return; limpio = true;
-        SharedPreferences p = c.getSharedPreferences("tv", 0);
+        SharedPreferences p = c.getSharedPreferences("tv", Context.MODE_PRIVATE);
         if (!"1".equals(p.getString("limpio_182",""))) {
             p.edit().remove("ext").putString("limpio_182","1").apply();
         }

@@ -25,9 +25,9 @@ public class RowsAdapter extends RecyclerView.Adapter<RowsAdapter.RowVH> {
     final RecyclerView.RecycledViewPool pool = new RecyclerView.RecycledViewPool();
 
     /**
-     * View types 1 and 2 may each keep up to 60 recycled views in the pool shared by all rows.
+     * Poster and wide cards may each keep up to 60 recycled views in the pool shared by all rows.
      */
-    RowsAdapter(Listener l) { listener = l; pool.setMaxRecycledViews(1, 60); pool.setMaxRecycledViews(2, 60); }
+    RowsAdapter(Listener l) { listener = l; pool.setMaxRecycledViews(CardAdapter.T_POSTER, 60); pool.setMaxRecycledViews(CardAdapter.T_WIDE, 60); }
 
     /**
      * Keeps the given list itself, not a copy, and rebinds every row.

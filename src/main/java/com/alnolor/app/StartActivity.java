@@ -79,9 +79,8 @@ public class StartActivity extends AppCompatActivity {
         tabUser.setOnFocusChangeListener((v, f) -> { if (f && codeMode) setMode(false, false); });
         // Pantallas angostas (menos de 480dp): el form ocupa todo el ancho.
         float dp = getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density;
-        // -1 is MATCH_PARENT. For example, 1080 px at density 3 is 360 dp, so the form spans the
-        // width.
-        if (dp < 480) { View form = findViewById(R.id.form); ViewGroup.LayoutParams lp = form.getLayoutParams(); lp.width = -1; form.setLayoutParams(lp); }
+        // For example, 1080 px at density 3 is 360 dp, so the form spans the width.
+        if (dp < 480) { View form = findViewById(R.id.form); ViewGroup.LayoutParams lp = form.getLayoutParams(); lp.width = ViewGroup.LayoutParams.MATCH_PARENT; form.setLayoutParams(lp); }
         btn.setText("Entrar");
         btn.setOnClickListener(v -> login());
         pass.setOnEditorActionListener((v, a, e) -> {

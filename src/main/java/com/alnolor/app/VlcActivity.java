@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -124,7 +125,8 @@ public class VlcActivity extends AppCompatActivity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF000000);
         layout = new VLCVideoLayout(this);
-        root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 24 dp in pixels, e.g. 48 px at density 2. The spinner is twice that on each side.
         int pad = (int) (24 * getResources().getDisplayMetrics().density);
@@ -132,12 +134,14 @@ public class VlcActivity extends AppCompatActivity {
         osd.setTextColor(0xFFFFFFFF); osd.setTextSize(24);
         osd.setShadowLayer(6, 0, 0, 0xFF000000);
         osd.setPadding(pad, pad, pad, pad);
-        root.addView(osd, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
+        root.addView(osd, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
 
         err = new TextView(this);
         err.setTextColor(0xFFFFFFFF); err.setTextSize(20); err.setGravity(Gravity.CENTER);
         err.setShadowLayer(6, 0, 0, 0xFF000000); err.setVisibility(View.GONE);
-        root.addView(err, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        root.addView(err, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         spin = new ProgressBar(this);
         root.addView(spin, new FrameLayout.LayoutParams(pad * 2, pad * 2, Gravity.CENTER));
