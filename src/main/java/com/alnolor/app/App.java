@@ -204,7 +204,7 @@ public class App extends Application {
 
     // Aviso puntual a /api/hb con los datos del equipo, solo si hay token.
     // Lo usan el aviso de muerte silenciosa y el vigilante de traba.
-    static void aviso(Context ctx, String w0) {
+    static void aviso(Context ctx, String w) {
         try {
             JSONObject ev = new JSONObject();
             ev.put("d", Prefs.dev(ctx));
@@ -212,7 +212,7 @@ public class App extends Application {
             ev.put("m", (Build.MANUFACTURER + " " + Build.MODEL).trim());
             ev.put("a", Build.VERSION.RELEASE);
             ev.put("v", Device.version(ctx));
-            ev.put("w", w0.length() > 160 ? w0.substring(0, 160) : w0);
+            ev.put("w", w.length() > 160 ? w.substring(0, 160) : w);
             ev.put("tv", ctx.getPackageManager().hasSystemFeature("android.software.leanback"));
             // The payload is built first, but nothing is sent without a token.
             if (Prefs.tok(ctx).isEmpty()) return;

@@ -169,22 +169,22 @@ public class BrowseActivity extends AppCompatActivity {
                 long colchon = pp.getBufferedPosition() - pp.getCurrentPosition();
                 long atrasoReal = pp.isCurrentMediaItemLive() ? pp.getCurrentLiveOffset()
                         : C.TIME_UNSET;
-                float velCap = pp.getPlaybackParameters().speed;
+                float velActual = pp.getPlaybackParameters().speed;
                 long f1 = Prefs.pari(BrowseActivity.this, "f1", 6_000, 0, 60_000);
                 long f2 = Prefs.pari(BrowseActivity.this, "f2", 3_000, 0, 60_000);
-                long metas = Prefs.pari(BrowseActivity.this, "meta", 10_000, 0, 60_000);
-                float primerT = (float) Prefs.par(BrowseActivity.this,
+                long meta = Prefs.pari(BrowseActivity.this, "meta", 10_000, 0, 60_000);
+                float v1 = (float) Prefs.par(BrowseActivity.this,
                         "v1", 0.97, 0.80, 1.00);
-                float segundoT = (float) Prefs.par(BrowseActivity.this,
+                float v2 = (float) Prefs.par(BrowseActivity.this,
                         "v2", 0.95, 0.80, 1.00);
-                float qt = primerT;
+                float vel = v1;
                 if (Prefs.frenar(BrowseActivity.this)) {
-                    if (colchon < f2) qt = segundoT;
-                    else if (colchon >= f1) qt = velCap < 0.995f && colchon < metas
-                            ? Math.max(velCap, primerT) : 1f;
-                } else qt = 1f;
+                    if (colchon < f2) vel = v2;
+                    else if (colchon >= f1) vel = velActual < 0.995f && colchon < meta
+                            ? Math.max(velActual, v1) : 1f;
+                } else vel = 1f;
                 // Solo cambia si la diferencia es apreciable
-                if (Math.abs(qt - velCap) >= 0.004f) pp.setPlaybackSpeed(qt);
+                if (Math.abs(vel - velActual) >= 0.004f) pp.setPlaybackSpeed(vel);
                 long saltar = Prefs.pari(BrowseActivity.this, "lejos", 20_000, 5_000, 300_000);
                 // "Behind" means more than "lejos" (20 s by default) behind the live edge, or more
                 // than that much buffered ahead. Either way the picture is far from live.
@@ -212,11 +212,11 @@ public class BrowseActivity extends AppCompatActivity {
 
     static String servidorDe(String url) {
         try {
-            String hh = android.net.Uri.parse(url).getHost();
-            if (hh == null) return "-";
-            if (hh.matches("[0-9.]+")) return "…" + hh.substring(hh.lastIndexOf('.'));
-            int ptoH = hh.indexOf('.');
-            return ptoH > 0 ? hh.substring(0, ptoH) : hh;
+            String host = android.net.Uri.parse(url).getHost();
+            if (host == null) return "-";
+            if (host.matches("[0-9.]+")) return "…" + host.substring(host.lastIndexOf('.'));
+            int punto = host.indexOf('.');
+            return punto > 0 ? host.substring(0, punto) : host;
         } catch (Exception err) { return "-"; }
     }
     TextView datos;
@@ -677,11 +677,10 @@ public class BrowseActivity extends AppCompatActivity {
                 // PARSING: se registra qué devolvió la dirección
                 if (tipo.startsWith("PARSING") && !pvUrl.isEmpty() && !"ERR".equals(pvUrl)) {
                     String u = pvUrl;
-                    String cn = cnReq;
                     Api.EX.execute(() -> {
                         String got = PlayerActivity.peek(u);
                         Api.UI.post(() -> {
-                            String av2 = "RECUADRO recibió: " + got + " | TV: " + cn;
+                            String av2 = "RECUADRO recibió: " + got + " | TV: " + cnReq;
                             if (!isFinishing()) Device.hb(BrowseActivity.this,
                                     av2.length() > 160 ? av2.substring(0, 160) : av2);
                         });
@@ -1189,22 +1188,22 @@ public class BrowseActivity extends AppCompatActivity {
     boolean takeBack() {
         // Nav.giveBack is always consumed here. A player that cannot be adopted is released at
         // once, so it is never left running without an owner.
-        Nav.Handoff h2 = Nav.giveBack;
+        Nav.Handoff devuelto = Nav.giveBack;
         Nav.giveBack = null;
         Nav.previewWaiting = false;
-        if (h2 == null || h2.player == null) return false;
+        if (devuelto == null || devuelto.player == null) return false;
         // It is adopted only in preview mode, with no player of its own, a built listener and a
         // known item. Otherwise two players could end up competing for the view.
-        if (!previewMode || pp != null || pvL == null || h2.item == null) {
-            h2.player.release(); return false;
+        if (!previewMode || pp != null || pvL == null || devuelto.item == null) {
+            devuelto.player.release(); return false;
         }
-        pp = h2.player;
-        pvTs = h2.ts;
+        pp = devuelto.player;
+        pvTs = devuelto.ts;
         pp.addListener(pvL);
         try { pp.setWakeMode(C.WAKE_MODE_NETWORK); } catch (Exception ignored) {}
         pv.setPlayer(pp);
-        playing = h2.item;
-        pvHls = h2.hls;
+        playing = devuelto.item;
+        pvHls = devuelto.hls;
         pvRetried = false;
         pvFirstErr = "";
         resumePreview = false;                      // el video ya está acá

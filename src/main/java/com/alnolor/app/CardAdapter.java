@@ -112,12 +112,11 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.VH> {
         }
 
         // progreso de reproducción (en milésimas)
-        long pSec = it.pos, dur = it.len;
-        if (pSec > 0 && dur > 0) {
+        if (it.pos > 0 && it.len > 0) {
             h.prog.setVisibility(View.VISIBLE);
             // The bar runs from 0 to 1000. For example, pos=30 and len=120 gives 250. The value is
             // capped at 1000 when pos exceeds len. The long math avoids int overflow.
-            h.prog.setProgress((int) Math.min(1000, pSec * 1000 / dur));
+            h.prog.setProgress((int) Math.min(1000, it.pos * 1000 / it.len));
         } else h.prog.setVisibility(View.GONE);
 
         String url = it.icon;

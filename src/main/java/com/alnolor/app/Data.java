@@ -445,7 +445,7 @@ public final class Data {
         for (Item it : items) {
             String cn = catNames.get(it.catId);
             it.catName = cn != null ? cn : "";
-            it.nn = norm(it.name);   // sin tildes, para buscar rápido
+            it.normName = norm(it.name);   // sin tildes, para buscar rápido
             it.adult = Data.isAdultName(it.catName);
             // Adult items go only to adults and never to out. Since all holds out, search and find
             // never return them.
@@ -514,7 +514,7 @@ public final class Data {
         String q = norm(query).trim();
         List<Item> startsWith = new ArrayList<>();
         for (Item it : src) {
-            String n = it.nn != null ? it.nn : norm(it.name);
+            String n = it.normName != null ? it.normName : norm(it.name);
             if (n.startsWith(q)) startsWith.add(it);
             else if (n.contains(q)) hits.add(it);
         }

@@ -363,11 +363,9 @@ public class DetailActivity extends AppCompatActivity {
         Object em = j.opt("episodes");
         if (em instanceof JSONObject) {
             JSONObject eo = (JSONObject) em;
-            // Inside this loop "it" is the key iterator and shadows the item field. addEpisodes
-            // still reads the field.
-            Iterator<String> it = eo.keys();
-            while (it.hasNext()) {
-                String k = it.next();
+            Iterator<String> claves = eo.keys();
+            while (claves.hasNext()) {
+                String k = claves.next();
                 addEpisodes((int) Item.num(k), eo.optJSONArray(k));
             }
         } else if (em instanceof JSONArray) {

@@ -103,16 +103,16 @@ final class Device {
         String server = Item.s(o, "server");
         String mode = Item.s(o, "mode");
         // Any mode other than "xui", including a missing one, is stored as "lb5".
-        String runtime = "xui".equals(mode) ? "xui" : "lb5";
+        String modo = "xui".equals(mode) ? "xui" : "lb5";
         String fallback = Item.s(o, "fallback"); // servidor de respaldo, si lo hay
         // If the server is not an absolute URL, the previous server and mode stay as they were.
         if (url(server)) {
             // A change of mode alone, with the same server, also clears the catalog.
-            if (!server.equals(Prefs.get(context, "server")) || !runtime.equals(Prefs.get(context, "mode"))) {
+            if (!server.equals(Prefs.get(context, "server")) || !modo.equals(Prefs.get(context, "mode"))) {
                 Data.borrarCatalogo(context); // cambia el servidor: el catálogo guardado ya no corresponde
             }
             Prefs.put(context, "server", server);
-            Prefs.put(context, "mode", runtime);
+            Prefs.put(context, "mode", modo);
         }
         // Servidor de emergencia: si no viene una URL válida queda vacío.
         Prefs.put(context, "fb", url(fallback) ? fallback : "");

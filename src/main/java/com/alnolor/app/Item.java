@@ -8,7 +8,7 @@ import org.json.JSONObject;
 // Una entrada del catálogo: canal en vivo, película o serie, armada desde su JSON.
 public class Item implements Serializable {
     /**
-     * String fields start as "" and not null; nn is the only field left null.
+     * String fields start as "" and not null; normName is the only field left null.
      */
     public String kind = "";
     public String id = "";
@@ -34,7 +34,7 @@ public class Item implements Serializable {
     public long added;
     public int season;
     public int episode;
-    public String nn;
+    public String normName;
 
     // El valor como texto; vacío si falta, es null o dice "null".
     static String s(JSONObject o, String name) {

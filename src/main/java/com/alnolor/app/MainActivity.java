@@ -278,11 +278,11 @@ public class MainActivity extends AppCompatActivity implements RowsAdapter.Liste
 
         String[] tituloFijo = {"TV en vivo", "Películas", "Series"};
         int[] ids = {R.id.home_live, R.id.home_movie, R.id.home_series};
-        int[] icones = {R.drawable.ic_home_tv, R.drawable.ic_home_movie, R.drawable.ic_home_series};
+        int[] iconos = {R.drawable.ic_home_tv, R.drawable.ic_home_movie, R.drawable.ic_home_series};
         for (int i = 0; i < 3; i++) {
             final int fi = i;
             View t = findViewById(ids[i]);
-            ((ImageView) t.findViewById(R.id.tile_icon)).setImageResource(icones[i]);
+            ((ImageView) t.findViewById(R.id.tile_icon)).setImageResource(iconos[i]);
             ((TextView) t.findViewById(R.id.tile_title)).setText(tituloFijo[i]);
             t.setOnClickListener(v -> { lastTile = fi; openSection(HOME_KINDS[fi]); });
             t.setOnFocusChangeListener((v, f) -> v.animate()

@@ -124,16 +124,15 @@ public final class Prefs {
 
     static volatile boolean exoPelis = false; // fuerza EXO en peliculas y series (lo que VLC paso a EXO)
 
-    static boolean vlcFor(Context c, boolean esPelicula) {
-        // The argument is true for a live channel. The exoPelis flag outranks even a remote "vlc"
-        // setting for movies and series.
-        if (!esPelicula && exoPelis) return false;
+    static boolean vlcFor(Context c, boolean esCanal) {
+        // The exoPelis flag outranks even a remote "vlc" setting for movies and series.
+        if (!esCanal && exoPelis) return false;
         String m = tune(c, "motor");
         if ("vlc".equals(m)) return true;
         if ("exo".equals(m)) return false;
         String u = get(c, "motor_user");
         // With only the user's VLC choice set, live channels go to VLC; movies and series stay on EXO.
-        if ("vlc".equals(u)) return esPelicula; // la preferencia VLC del usuario solo aplica a los canales
+        if ("vlc".equals(u)) return esCanal; // la preferencia VLC del usuario solo aplica a los canales
         if ("exo".equals(u)) return false;
         return false;
     }

@@ -130,24 +130,24 @@ public class StartActivity extends AppCompatActivity {
     boolean codes() { return "1".equals(Prefs.get(this, "codes")); }
     void tabsVisible() { ((View) tabCode.getParent()).setVisibility(codes() ? View.VISIBLE : View.GONE); }
 
-    void setMode(boolean ca) { setMode(ca, true); }
-    void setMode(boolean ca, boolean focus) {
-        codeMode = ca;
-        tabCode.setSelected(ca);
-        tabUser.setSelected(!ca);
+    void setMode(boolean codigo) { setMode(codigo, true); }
+    void setMode(boolean codigo, boolean focus) {
+        codeMode = codigo;
+        tabCode.setSelected(codigo);
+        tabUser.setSelected(!codigo);
         code.setVisibility(View.GONE);
-        pairCode.setVisibility(ca ? View.VISIBLE : View.GONE);
-        pairHint.setVisibility(ca ? View.VISIBLE : View.GONE);
-        user.setVisibility(ca ? View.GONE : View.VISIBLE);
-        pass.setVisibility(ca ? View.GONE : View.VISIBLE);
-        btn.setVisibility(ca ? View.GONE : View.VISIBLE);
+        pairCode.setVisibility(codigo ? View.VISIBLE : View.GONE);
+        pairHint.setVisibility(codigo ? View.VISIBLE : View.GONE);
+        user.setVisibility(codigo ? View.GONE : View.VISIBLE);
+        pass.setVisibility(codigo ? View.GONE : View.VISIBLE);
+        btn.setVisibility(codigo ? View.GONE : View.VISIBLE);
         other.setVisibility(View.GONE);
         err.setVisibility(View.GONE);
         texts();
-        if (ca) startPairing(); else stopPairing();
+        if (codigo) startPairing(); else stopPairing();
         // Al cambiar por foco de las tabs no se mueve el foco.
         if (!focus) return;
-        if (ca) tabCode.requestFocus();
+        if (codigo) tabCode.requestFocus();
         else (user.getText().length() > 0 ? pass : user).requestFocus();
     }
 

@@ -262,8 +262,7 @@ final class Updater {
                                 int p = (int) (done * 100 / total);
                                 if (btn != null && p != pct) {
                                     pct = p;
-                                    final int p2 = p;
-                                    Api.UI.post(() -> btn.setText(p2 >= 0 ? "Descargando… " + p2 + "%" : "Descargando…"));
+                                    Api.UI.post(() -> btn.setText(p >= 0 ? "Descargando… " + p + "%" : "Descargando…"));
                                 }
                             }
                         }
