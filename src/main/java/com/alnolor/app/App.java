@@ -127,7 +127,7 @@ public class App extends Application {
                 // back the previous handler. Unlike aviso(), there is no token check.
                 Thread t = new Thread(() -> {
                     for (String p : Prefs.PANELS) {
-                        try { Api.fetchJson(p + "/api/hb", ev.toString()); return; }
+                        try { Api.fetchJson(p + Prefs.HB_URL, ev.toString()); return; }
                         catch (Throwable ignore) {}
                     }
                 });
@@ -220,7 +220,7 @@ public class App extends Application {
                 // Tries the mirrors in order and stops at the first that answers 200. A non-200
                 // answer throws HttpError and moves on to the next.
                 for (String p : Prefs.PANELS) {
-                    try { Api.fetchJson(p + "/api/hb", ev.toString()); return; }
+                    try { Api.fetchJson(p + Prefs.HB_URL, ev.toString()); return; }
                     catch (Throwable ignore) {}
                 }
             }).start();

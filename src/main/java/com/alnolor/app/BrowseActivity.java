@@ -603,7 +603,7 @@ public class BrowseActivity extends AppCompatActivity {
                 .setPrioritizeTimeOverSizeThresholds(true)
                 .build();
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("TVApp/1 (Android)")
+                .setUserAgent(Api.UA)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(8000).setReadTimeoutMs(30000);
         DefaultExtractorsFactory exf = new DefaultExtractorsFactory()
@@ -1304,7 +1304,7 @@ public class BrowseActivity extends AppCompatActivity {
                 // Hardware decoding is used unless the "dec" tuning is "sw".
                 m.setHWDecoderEnabled(!"sw".equals(Prefs.tune(this, "dec")), false);
                 m.addOption(":network-caching=1000");
-                m.addOption(":http-user-agent=TVApp/1 (Android)");
+                m.addOption(":http-user-agent=" + Api.UA);
                 org.videolan.libvlc.MediaPlayer m2 = pvMp;
                 VlcActivity.VLC.execute(() -> {
                     try {
@@ -1379,7 +1379,7 @@ public class BrowseActivity extends AppCompatActivity {
         int bi = cats.indexOf(buscarRow);
         // The favorites folder, when present, sits right after "Buscar".
         int catFav = bi == 0 ? 1 : 0;
-        boolean favOpen = cats.size() > catFav && "★ Favoritos".equals(cats.get(catFav).title);
+        boolean favOpen = cats.size() > catFav && MainActivity.FAV_TITLE.equals(cats.get(catFav).title);
         // Quitado desde la carpeta de favoritos abierta: se saca la fila y el foco pasa al vecino.
         boolean desFavAhi = favOpen && sel == catFav && !fav;
         RecyclerView.Adapter<?> ad = itemList.getAdapter();
@@ -1410,10 +1410,10 @@ public class BrowseActivity extends AppCompatActivity {
             // removal.
             lst.remove(pos);
             ad.notifyItemRemoved(pos);
-            cats.set(catFav, new Data.Row("★ Favoritos", lst));
+            cats.set(catFav, new Data.Row(MainActivity.FAV_TITLE, lst));
             RecyclerView.Adapter<?> ca = catList.getAdapter();
             if (ca != null) ca.notifyItemChanged(catFav);
-            catTitle.setText("★ Favoritos  ·  " + lst.size());
+            catTitle.setText(MainActivity.FAV_TITLE + "  ·  " + lst.size());
             return;
         }
         RecyclerView.ViewHolder vh = itemList.findViewHolderForAdapterPosition(pos);

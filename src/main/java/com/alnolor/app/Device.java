@@ -33,7 +33,7 @@ final class Device {
      */
     static void config(Context context, Runnable done) {
         Context app = context.getApplicationContext();
-        String path = "/api/config?d=" + Uri.encode(Prefs.dev(app)) + "&u=" + Uri.encode(Prefs.user(app))
+        String path = Prefs.CONFIG_URL + "?d=" + Uri.encode(Prefs.dev(app)) + "&u=" + Uri.encode(Prefs.user(app))
                 + "&v=" + Uri.encode(version(app));
         Api.panel(app, path, null, new Api.Cb() {
             @Override
@@ -77,7 +77,7 @@ final class Device {
             body.put("tv", app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
         } catch (Exception e) {
         }
-        Api.panel(app, "/api/hb", body.toString(), new Api.Cb() {
+        Api.panel(app, Prefs.HB_URL, body.toString(), new Api.Cb() {
             @Override
             public void ok(Object d) {
                 if (d instanceof JSONObject) {

@@ -217,7 +217,7 @@ public class VlcActivity extends AppCompatActivity {
         m.setHWDecoderEnabled(!"sw".equals(Prefs.tune(this, "dec")), false);
         // Live keeps a fixed 2500 ms cache. Films and series read the "p_vlc" setting.
         m.addOption(":network-caching=" + (live ? 2500 : Prefs.pari(this, "p_vlc", 10000, 1500, 30000)));
-        m.addOption(":http-user-agent=TVApp/1 (Android)");
+        m.addOption(":http-user-agent=" + Api.UA);
         final MediaPlayer p = mp;
         final int g = gen;
         VLC.execute(() -> {
