@@ -563,8 +563,8 @@ public class BrowseActivity extends AppCompatActivity {
                 // Only items marked to continue with a saved position play directly. The rest open
                 // the detail screen.
                 if (it.seguir && it.pos > 0) {
-                    List<Item> qq = new ArrayList<>(); qq.add(it);
-                    Nav.queue = qq;
+                    List<Item> cola = new ArrayList<>(); cola.add(it);
+                    Nav.queue = cola;
                     startActivity(new Intent(this, PlayerActivity.class).putExtra("i", 0));
                 } else {
                     // Ficha completa, salvo al seguir viendo
