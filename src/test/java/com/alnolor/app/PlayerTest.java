@@ -84,8 +84,10 @@ public class PlayerTest {
         a.player.seekTo(45000);
         c.pause().stop();
         assertEquals(45000, Prefs.resume(ctx, m));
+        long antes = android.os.SystemClock.elapsedRealtime();
         PlayerActivity b = play(q, new Intent().putExtra("i", 0).putExtra("start0", true));
-        assertEquals(0, b.player.getCurrentPosition());
+        // Desde cero: a lo sumo lo que ya corrió el reloj desde que se abrió.
+        assertTrue(b.player.getCurrentPosition() <= android.os.SystemClock.elapsedRealtime() - antes);
     }
 
     @Test public void nextEpisodeAtTheEndAndRejectedSession() throws Exception {
