@@ -87,6 +87,10 @@ final class Stand {
         Restart.pending = false; Prefs.exoPelis = false; Prefs.sesion.clear(); PlayerActivity.PRE.clear();
         App.top = null;
         codecs();
+        // Sin WAKE_LOCK, media3 lo vuelve a preguntar en cada cambio de estado del reproductor; si eso
+        // cae cuando la prueba ya terminó, el contexto de Robolectric no contesta, el hilo del
+        // reproductor muere y se lleva la prueba siguiente. Dado, lo pregunta una sola vez.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WAKE_LOCK);
         // Una tele con 1 GB libre (Robolectric informa 0 y la app no guardaría nada).
         java.io.File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
         org.robolectric.shadows.ShadowStatFs.registerStats(files, 262144, 262144, 262144);
